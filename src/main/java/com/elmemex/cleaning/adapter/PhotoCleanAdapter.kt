@@ -1,0 +1,122 @@
+package com.elmemex.cleaning.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.elmemex.base.BaseConstant
+import com.elmemex.base.baseclass.RecyclerViewHolder
+import com.elmemex.cleaning.R
+import com.elmemex.cleaning.bean.ImageBean
+import com.elmemex.cleaning.bean.TitleBean_Group
+
+class PhotoCleanAdapter(val context: Context, val list: List<Any>) :
+    RecyclerView.Adapter<RecyclerViewHolder>() {
+
+    private val TITLE_TYPE = 1
+    private val ITEM_TYPE = 2
+
+    private var countRootView: View? = null
+    private var countView: TextView? = null
+
+    var itemOnClick: ItemOnClick<Any>? = null
+
+    var count: Int = 0
+        set(value) {
+            // The stored value is four less than what is assigned. For example, setting 10 stores
+            // 6 and shows "+6".
+            field = value - 4
+            // The view update is posted rather than run in place. It reads count when it runs, so
+            // it uses the latest stored value.
+            BaseConstant.mainHandler.post {
+                // At zero or below the overlay is hidden, but its text is still updated.
+                if (count <= 0) {
+                    countRootView?.visibility = View.GONE
+                }
+                countView?.text = "+$count"
+            }
+        }
+
+    override fun getItemViewType(position: Int): Int {
+        // Everything that isn't a TitleBean_Group gets the item type. Only ImageBean is actually
+        // bound.
+        return if (list[position] is TitleBean_Group) TITLE_TYPE else ITEM_TYPE
+    }
+
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerViewHolder {
+        val itemView = if (viewType == TITLE_TYPE) {
+            LayoutInflater.from(context).inflate(R.layout.item_photoclean_title_clean, viewGroup, false)
+        } else {
+            LayoutInflater.from(context).inflate(R.layout.item_photoclean_clean, viewGroup, false)
+        }
+        return RecyclerViewHolder(itemView)
+    }
+
+    override fun getItemCount(): Int {
+        return list.size
+    }
+
+    override fun onBindViewHolder(viewHolder: RecyclerViewHolder, postion: Int) {
+        val it = list[postion]
+        if (it is TitleBean_Group) {
+            // A title without its own icon uses the default icon.
+            viewHolder.setImage(R.id.icon, it.icon ?: R.mipmap.icon_ljwj)
+            viewHolder.setText(R.id.title, it.title)
+            viewHolder.setText(R.id.describe, it.describe)
+            viewHolder.setImageSelect(R.id.allChoose, it.isCheck)
+            (viewHolder.getView(R.id.allChoose) as ImageView).setOnClickListener { view ->
+                view.isSelected = !view.isSelected
+                it.isCheck = view.isSelected
+                itemOnClick?.onCheckItem(it,view.isSelected)
+            }
+        } else if (it is ImageBean) {
+            // A null or empty path falls back to the placeholder image.
+            if (it.absolutePath.isNullOrEmpty()) {
+                viewHolder.setImage(R.id.image, R.mipmap.icon_hctp_tpzq)
+            } else {
+                viewHolder.setImage(R.id.image, it.absolutePath!!)
+            }
+            // These references are overwritten on every image bind, so they point at the most
+            // recently bound image row.
+            countRootView = viewHolder.getView(R.id.view1)
+            countView = viewHolder.getView(R.id.count) as TextView
+            // Only the last position shows the "+count" overlay.
+            if (postion == list.size - 1) {
+                if (count != 0) {
+                    if (countRootView?.visibility == View.GONE) {
+                        countRootView?.visibility = View.VISIBLE
+                    }
+                    countView?.text = "+$count"
+                }
+            }
+            viewHolder.itemView.setOnClickListener {
+                itemOnClick?.onMyClick(it)
+            }
+        }
+    }
+
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        val manager = recyclerView.layoutManager
+        // With a GridLayoutManager present at attach time, titles span the full row and items take
+        // one span.
+        if (manager is GridLayoutManager) {
+            manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+                override fun getSpanSize(position: Int): Int {
+                     return if (getItemViewType(position) == TITLE_TYPE) {
+                        manager.spanCount
+                    } else {
+                        1
+                    }
+                }
+            }
+        }
+    }
+}
