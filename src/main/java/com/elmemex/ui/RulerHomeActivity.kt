@@ -14,6 +14,7 @@ import com.elmemex.base.baseclass.ForegroundObserver
 import com.elmemex.base.util.IntentUtils
 import com.elmemex.base.util.toast
 import com.elmemex.measure.R
+import com.elmemex.ui.activity.RangingActivity
 import com.elmemex.ui.activity.RulerActivity
 import com.elmemex.widget.ExitDialog
 import com.umeng.analytics.MobclickAgent
@@ -48,7 +49,7 @@ class RulerHomeActivity : BaseActivity() {
     }
     dbBtn.setOnClickListener {
       askPermission(Manifest.permission.RECORD_AUDIO) {
-        IntentUtils.Companion.toActivity(this, DecibelActivity::class.java)
+        IntentUtils.Companion.toActivity(this, SoundActivity::class.java)
       }
     }
     compassBtn.setOnClickListener {
@@ -61,12 +62,12 @@ class RulerHomeActivity : BaseActivity() {
     }
     distanceBtn.setOnClickListener {
       askPermission(Manifest.permission.CAMERA) {
-        IntentUtils.Companion.toActivity(this, DistanceActivity::class.java)
+        IntentUtils.Companion.toActivity(this, RangingActivity::class.java)
       }
     }
     markBtn.setOnClickListener {
       askPermission(Manifest.permission.CAMERA) {
-        IntentUtils.Companion.toActivity(this, MarkActivity::class.java)
+        IntentUtils.Companion.toActivity(this, HandleActivity::class.java)
       }
     }
 

@@ -55,16 +55,16 @@ fun sendNotice(context: Context) {
     // CLEAR_TASK only works together with NEW_TASK, so each tap starts a fresh task rooted at the
     // target.
     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-    val cleanPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    val cleanPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     remoteViews.setOnClickPendingIntent(R.id.clean, cleanPendingIntent)
     val intent2 = Intent(context, SoftwareManagerActivity::class.java)
     intent2.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
     // Request code 0 is shared with the clean intent, but the components differ, so the two
     // PendingIntents stay distinct.
-    val softwarePendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT)
+    val softwarePendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     remoteViews.setOnClickPendingIntent(R.id.softwareManage, softwarePendingIntent)
     val intent3 = Intent(context, LightSwitchReceiver::class.java)
-    val lightPendingIntent = PendingIntent.getBroadcast(context, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT)
+    val lightPendingIntent = PendingIntent.getBroadcast(context, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     remoteViews.setOnClickPendingIntent(R.id.flashlight, lightPendingIntent)
     builder.setContent(remoteViews)
     nm.notify(NOTIFICATION_ID, builder.build())

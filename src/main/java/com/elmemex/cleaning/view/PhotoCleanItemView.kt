@@ -93,7 +93,7 @@ class PhotoCleanItemView(val context: Context, val titleBean: TitleBean, val ima
             // later.
             if (postion == 3){
                 countRootView = viewHolder.getView(R.id.view1)
-                countView = viewHolder.getView(R.id.count)
+                countView = viewHolder.getView(R.id.count) as TextView
                 if (images.size > 4 || count > 4){
                     if (countRootView != null && countRootView!!.visibility == View.VISIBLE){
                     }else{

@@ -64,15 +64,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void initView() {
         regToWx();
-        tvLogin = findViewById(R.id_2.tv_login);
-        tvAddUser = findViewById(R.id_2.tv_add_user);
-        tvResetPwd = findViewById(R.id_2.tv_reset_pwd);
-        tvUserName = findViewById(R.id_2.tv_user_name);
-        tvUserPwd = findViewById(R.id_2.tv_user_pwd);
-        tv = findViewById(R.id_2.tv_agree);
-        ivLoginByQQ = findViewById(R.id_2.iv_login_qq);
-        ivLoginByWX = findViewById(R.id_2.iv_login_wx);
-        iv = findViewById(R.id_2.iv_select);
+        tvLogin = findViewById(R.id.tv_login);
+        tvAddUser = findViewById(R.id.tv_add_user);
+        tvResetPwd = findViewById(R.id.tv_reset_pwd);
+        tvUserName = findViewById(R.id.tv_user_name);
+        tvUserPwd = findViewById(R.id.tv_user_pwd);
+        tv = findViewById(R.id.tv_agree);
+        ivLoginByQQ = findViewById(R.id.iv_login_qq);
+        ivLoginByWX = findViewById(R.id.iv_login_wx);
+        iv = findViewById(R.id.iv_select);
         tvLogin.setOnClickListener(this);
         tvAddUser.setOnClickListener(this);
         tvResetPwd.setOnClickListener(this);
@@ -87,21 +87,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.id_2.tv_login) {
+        if (id == R.id.tv_login) {
             if (agree) {
                 login();
             } else {
                 ToastUtils.getInstance(LoginActivity.this).showShortToast("请勾选下方按钮");
             }
-        } else if (id == R.id_2.tv_add_user) {
+        } else if (id == R.id.tv_add_user) {
             Intent intent = new Intent(this, RegisterOrFindActivity.class);
             intent.putExtra("workType", "add");
             startActivity(intent);
-        } else if (id == R.id_2.tv_reset_pwd) {
+        } else if (id == R.id.tv_reset_pwd) {
             Intent intent = new Intent(this, RegisterOrFindActivity.class);
             intent.putExtra("workType", "reset");
             startActivity(intent);
-        } else if (id == R.id_2.iv_login_qq) {
+        } else if (id == R.id.iv_login_qq) {
             otherLoginFlag = true;
             boolean appExist = PackageUtils.isAppExist(mContext, "com.tencent.mobileqq");
             if (appExist) {
@@ -113,14 +113,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             } else {
                 ToastUtils.getInstance(LoginActivity.this).showShortToast("你的设备未安装QQ客户端");
             }
-        } else if (id == R.id_2.iv_login_wx) {
+        } else if (id == R.id.iv_login_wx) {
             otherLoginFlag = true;
             if (agree) {
                 loginBYWX();
             } else {
                 ToastUtils.getInstance(LoginActivity.this).showShortToast("请勾选下方按钮");
             }
-        } else if (id == R.id_2.iv_select) {
+        } else if (id == R.id.iv_select) {
             agree = !agree;
             if (agree) {
                 iv.setImageResource(R.drawable.ic_select_y_w);

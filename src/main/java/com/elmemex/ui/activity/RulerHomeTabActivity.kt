@@ -14,6 +14,7 @@ import com.elmemex.base.baseclass.BaseActivity
 import com.elmemex.base.util.IntentUtils
 import com.elmemex.base.util.SPUtil
 import com.elmemex.cleaning.file.FileManager
+import com.elmemex.cleaning.notification.sendNotice
 import com.elmemex.cleaning.ui.fragment.BatteryCleanFragment
 import com.elmemex.measure.R
 import com.elmemex.ui.OtherToolsActivity
@@ -58,6 +59,7 @@ class RulerHomeTabActivity: BaseActivity() {
         tableLayout.setupWithViewPager(viewPager)
         setTabView()
         addTabChangeListener()
+        sendNotice(this)
     }
 
     private fun aaa(){

@@ -30,7 +30,7 @@ import com.elmemex.cleaning.file.adGarbagePaths
 import com.elmemex.cleaning.file.applicationGarbagePath
 import com.elmemex.cleaning.filevisit.FileR
 import com.elmemex.cleaning.ui.fragment.SoftwareManagerFragment
-import com.elmemex.cleaning.utils.installAppPackageName
+import com.elmemex.cleaning.utils.getInstallAppPackageName
 
 /**
  * This screen scans app residue, uninstall residue, ad caches and APK files on a background thread
@@ -216,7 +216,7 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
 
         val runnable = Thread(Runnable {
             //扫描应用残留
-            val installPackages = installAppPackageName
+            val installPackages = getInstallAppPackageName()
             //key:packageName
             val map = mutableMapOf<String, MutableList<ApplicationGarbage>>()
             // Groups residue paths by package name, so one bean per installed package can hold all

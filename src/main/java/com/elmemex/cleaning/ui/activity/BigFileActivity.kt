@@ -113,7 +113,7 @@ class BigFileActivity : BaseActivity2(), ItemOnClick<AllFileBean>, NextFileCallb
             it.isSelected = !it.isSelected
             adapter?.data?.let { data ->
                 for (i in data) {
-                    i.check = it.isSelected
+                    i.isCheck = it.isSelected
                     if (it.isSelected) {
                         deleteStack.add(i)
                     }
@@ -155,7 +155,7 @@ class BigFileActivity : BaseActivity2(), ItemOnClick<AllFileBean>, NextFileCallb
             bigFile[i].let {
                 val file = File(it.absolutePath)
                 if (file.exists()) {
-                    it.check = false
+                    it.isCheck = false
                     i++
                 } else {
                     bigFile.remove(it)

@@ -55,7 +55,7 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(), ItemOnClick<Any
     override fun initView() {
         super.initView()
         adapter = LatelyAdapter(this,mapData)
-        adapter?.setItemOnClick(this)
+        adapter?.itemOnClick = this
         val manager = GridLayoutManager(this, 6)
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = manager
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter

@@ -33,8 +33,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class CommonlyFragment : BaseFragment() {
-    override val layoutId: Int
-        get() = R.layout.frag_commonly2_clean
+    override fun getLayoutId(): Int =
+        R.layout.frag_commonly2_clean
 
     override fun initView() {
         super.initView()

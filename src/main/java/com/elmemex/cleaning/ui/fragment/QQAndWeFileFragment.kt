@@ -42,7 +42,7 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment,ScanP>()
     private var stack = HashSet<AllFileBean>()
     private var stly:Int = 0
 
-    override fun createPresenter(): ScanP = ScanP.getSingle()
+    override fun createPresenter(): ScanP = ScanP.single
 
     override fun getLayoutId(): Int = R.layout.frag_qq_and_we_file_clean
 
@@ -57,9 +57,9 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment,ScanP>()
             GridLayoutManager(context, 4)
         }
         recyclerView.layoutManager = lm
-        adapter = PhotoAndFileAdapter_(emptyList(),isGrid = stly != STLY_L)
-        adapter?.setListener(this@QQAndWeFileFragment)
-        adapter?.setAllChooserListener(this)
+        adapter = PhotoAndFileAdapter_(emptyList(),isPicture = stly != STLY_L)
+        adapter?.listener = this@QQAndWeFileFragment
+        adapter?.allChooserListener = this
         recyclerView.adapter = adapter
         initClick()
         loadingDialog?.setTitleText("加载中...")
@@ -69,7 +69,7 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment,ScanP>()
 
     private fun initClick() {
         clean.setOnClickListener {
-            val removeGroup = adapter?.data_2?:return@setOnClickListener
+            val removeGroup = adapter?.data?:return@setOnClickListener
             // A copy is edited after deletion and handed to setData, so the adapter's own list is
             // never changed from another thread.
             val sd = ArrayList(removeGroup)
@@ -92,7 +92,7 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment,ScanP>()
                     // and i becomes 1, then the next pass reads C at index 1.
                     while (i < sd.size && ++i >=0){
                         val surData = sd[i-1]
-                        val srcData = surData.itemData_2
+                        val srcData = surData.itemData
                         surData.removeAllItem(chooseFile)
                         if (srcData.isEmpty()){
                             sd.removeAt(i-1)
@@ -131,12 +131,12 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment,ScanP>()
             val isSelect = view.isSelected
             // This only acts if some group's check differs from the new state. If all already
             // match, nothing is touched.
-            if (adapter?.data_2?.all { it.groupData?.isCheck == isSelect } == false){
-                adapter?.data_2?.forEach {
+            if (adapter?.data?.all { it.groupData?.isCheck == isSelect } == false){
+                adapter?.data?.forEach {
                     it.groupData?.setCheck(isSelect)
                     // Keeps stack in step with the header check marks.
                     onSelectHeader(isSelect,it)
-                    it.itemData_2.forEach { treeBean->
+                    it.itemData.forEach { treeBean->
                         treeBean.setCheck(isSelect)
                     }
                 }
@@ -156,7 +156,7 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment,ScanP>()
             return
         }
         for (file in fileBeans) {
-            val list = adapter?.data_2 ?: return
+            val list = adapter?.data ?: return
             // Groups are keyed by file.group. The first file of a group creates its header.
             var subData = list.find { it.id == file.group }
             if (subData == null){
@@ -175,7 +175,7 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment,ScanP>()
 
     fun onComplete(){
         // Headers are added in arrival order, so they are sorted by id once the scan ends.
-        val sortedWith = adapter?.data_2?.sortedBy { it.id }?:return
+        val sortedWith = adapter?.data?.sortedBy { it.id }?:return
         adapter?.setData(sortedWith)
         if (loadingDialog?.isShowing == true) {
             loadingDialog?.dismiss()
@@ -205,9 +205,9 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment,ScanP>()
         treeData: SectionData<TitleBean_Group, AllFileBean>
     ) {
         if (isSelect) {
-            stack.addAll(treeData.itemData_2)
+            stack.addAll(treeData.itemData)
         } else {
-            stack.removeAll(treeData.itemData_2)
+            stack.removeAll(treeData.itemData)
         }
         upText()
     }
