@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start (README): runs the launcher activity that the manifest's MAIN/LAUNCHER filter
- * names (the first one, or the one given by -Dlauncher=SimpleName), lets it settle, prints the texts
+ * names (RulerHomeTabActivity, or the one given by -Dlauncher=SimpleName), lets it settle, prints the texts
  * on screen and saves a screenshot to target/screens/. Not part of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +48,12 @@ public class StartApp {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0);
-        String wanted = System.getProperty("launcher", "");
+        String wanted = "." + System.getProperty("launcher", "RulerHomeTabActivity");
         String name = null;
         for (ResolveInfo info : launchers) {
-            String candidate = info.activityInfo.name;
-            if (name == null || (!wanted.isEmpty() && candidate.endsWith("." + wanted))) name = candidate;
-            if (!wanted.isEmpty() && candidate.endsWith("." + wanted)) break;
+            if (info.activityInfo.name.endsWith(wanted)) name = info.activityInfo.name;
         }
-        if (name == null) throw new IllegalStateException("no MAIN/LAUNCHER activity in the manifest");
+        if (name == null) throw new IllegalStateException("no MAIN/LAUNCHER activity named " + wanted);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, new Intent(main).setClassName(

@@ -20,10 +20,8 @@ class PhotoActivity : BaseActivity2() {
     override fun getLayoutId(): Int = R.layout.act_file_section_cleanui
 
     override fun initView() {
-        when (val title = intent.extras?.get("title_key")) {
-            is Int -> setContentText(title)
-            is String -> setContentText(title)
-        }
+        val titleRes = intent.getIntExtra("title_key", 0)
+        if (titleRes != 0) setContentText(titleRes) else setContentText(intent.getStringExtra("title_key"))
         val isVideo = intent.getBooleanExtra("is_video", false)
         val paths = ArrayList<String>()
         intent.getStringExtra("path_key")?.let { paths.add(it) }

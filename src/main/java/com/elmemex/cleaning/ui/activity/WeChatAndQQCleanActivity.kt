@@ -13,6 +13,9 @@ class WeChatAndQQCleanActivity : AppGarbageCleanActivity() {
     override fun titleText(): String =
         getString(if (isQQ) R.string.cleanui_qq_clean else R.string.cleanui_we_chat_clean)
 
+    /** A folder described by its path under the storage root. */
+    private fun folder(path: String): Pair<String, String> = Pair(path, path.removePrefix("$root/"))
+
     override fun groups(): List<Group> {
         return if (isQQ) {
             val pkg = "com.tencent.mobileqq"
@@ -23,10 +26,10 @@ class WeChatAndQQCleanActivity : AppGarbageCleanActivity() {
                 ),
                 Group(
                     getString(R.string.cleanui_chat_files), false, listOf(
-                        Entry(pkg, getString(R.string.QQSavedPictures), listOf(Pair(Constant.QQ_PHOTO, ""))),
-                        Entry(pkg, getString(R.string.QQSavedVideo), listOf(Pair(Constant.QQ_VIDEO, ""))),
+                        Entry(pkg, getString(R.string.QQSavedPictures), listOf(folder(Constant.QQ_PHOTO))),
+                        Entry(pkg, getString(R.string.QQSavedVideo), listOf(folder(Constant.QQ_VIDEO))),
                         Entry(
-                            pkg, getString(R.string.qqSaveFile), Constant.QQ_FILE.map { Pair(it, "") }
+                            pkg, getString(R.string.qqSaveFile), Constant.QQ_FILE.map { folder(it) }
                         )
                     )
                 )
@@ -40,9 +43,9 @@ class WeChatAndQQCleanActivity : AppGarbageCleanActivity() {
                 ),
                 Group(
                     getString(R.string.cleanui_chat_files), false, listOf(
-                        Entry(pkg, getString(R.string.cleanui_we_chat_saved_media), listOf(Pair(Constant.WE_SAVE_PIC, ""))),
+                        Entry(pkg, getString(R.string.cleanui_we_chat_saved_media), listOf(folder(Constant.WE_SAVE_PIC))),
                         Entry(
-                            pkg, getString(R.string.weChatSaveFile), Constant.WE_FILE.map { Pair(it, "") }
+                            pkg, getString(R.string.weChatSaveFile), Constant.WE_FILE.map { folder(it) }
                         )
                     )
                 )
