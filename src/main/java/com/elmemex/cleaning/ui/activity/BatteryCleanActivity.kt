@@ -279,11 +279,12 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
                     appGarbages.removeAll(useless)
                 }
             }
+            val unInstallBeans = HashMap<String, GarbageBean>()
            for (g in appGarbages) {
                 if (isCancel) return@Runnable
                 // Several paths can belong to one uninstalled package, so an existing bean for
                 // that package is reused and its entry is changed instead of added again.
-                val treeD = unInstall.itemData.firstOrNull { it.packageName ==g.packageName } ?: GarbageBean(g.packageName, g.appName)
+                val treeD = unInstallBeans.getOrPut(g.packageName) { GarbageBean(g.packageName, g.appName) }
                 val newGarbageItem = GarbageItemBean(g.path, g.des)
                 FileManager.scanDirFile(FileR(g.path), fileConvert = {
                     return@scanDirFile it
