@@ -234,16 +234,16 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
 			}
 		}
 		buttonClean.setOnClickListener {
-			// Kept off the UI thread: unInstall waits for the user between dialogs, and deleteFile
-			// works on the file system.
+			// Kept off the UI thread: unInstall waits for the user between dialogs. deleteFile
+			// changes the adapter's list, so it runs on the UI thread.
 			Thread {
 				when(flag){
 					APP->{
 						unInstall()
 					}
 					APK ->{
-						deleteFile()
 						activity?.runOnUiThread {
+							deleteFile()
 							adapter?.notifyDataSetChanged()
 						}
 					}
