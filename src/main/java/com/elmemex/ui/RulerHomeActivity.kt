@@ -11,9 +11,11 @@ import com.elmemex.ad.permission.DefaultRationale
 import com.elmemex.ad.permission.PermissionSetting
 import com.elmemex.base.baseclass.BaseActivity
 import com.elmemex.base.baseclass.ForegroundObserver
+import com.elmemex.base.util.GetDataUtils
 import com.elmemex.base.util.IntentUtils
 import com.elmemex.base.util.toast
 import com.elmemex.measure.R
+import com.elmemex.ui.activity.PayActivity
 import com.elmemex.ui.activity.RangingActivity
 import com.elmemex.ui.activity.RulerActivity
 import com.elmemex.widget.ExitDialog
@@ -36,8 +38,10 @@ class RulerHomeActivity : BaseActivity() {
       IntentUtils.Companion.toActivity(this, OtherToolsActivity::class.java)
     }
 
+    // Ruler and ranging are VIP tools, checked as on the tab home: others go to the pay page.
     rulerBtn.setOnClickListener {
-      IntentUtils.Companion.toActivity(this, RulerActivity::class.java)
+      if (!GetDataUtils.isVip(false)) IntentUtils.Companion.toActivity(this, PayActivity::class.java)
+      else IntentUtils.Companion.toActivity(this, RulerActivity::class.java)
     }
     cycleRulerBtn.setOnClickListener {
       askPermission(Manifest.permission.CAMERA) {
@@ -61,7 +65,8 @@ class RulerHomeActivity : BaseActivity() {
       IntentUtils.Companion.toActivity(this, HorizontalActivity::class.java)
     }
     distanceBtn.setOnClickListener {
-      askPermission(Manifest.permission.CAMERA) {
+      if (!GetDataUtils.isVip(false)) IntentUtils.Companion.toActivity(this, PayActivity::class.java)
+      else askPermission(Manifest.permission.CAMERA) {
         IntentUtils.Companion.toActivity(this, RangingActivity::class.java)
       }
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.elmemex.base.util.SPUtil;
 import com.elmemex.measure.R;
+import com.elmemex.ui.activity.FeedBackActivity;
 import com.elmemex.ui.activity.LoginActivity;
 import com.elmemex.ui.activity.RegisterOrFindActivity;
 import com.elmemex.utils.HttpUtils;
@@ -156,6 +157,7 @@ public class AccountTest {
         me.findViewById(R.id.rl_mine_zhuxiao).performClick();
         yes();
         until(() -> toast("注销成功"));
+        assertEquals(View.GONE, me.findViewById(R.id.rl_mine_zhuxiao).getVisibility());
         assertFalse(sp().getBoolean("islogin"));
         assertEquals("立即登录", text(me, R.id.tv_user_name));
         Activity l = loginPage();
@@ -164,6 +166,23 @@ public class AccountTest {
         set(l, R.id.tv_user_pwd, "abc123");
         l.findViewById(R.id.tv_login).performClick();
         until(() -> toast("该手机号未注册"));
+    }
+
+    @Test
+    public void feedbackReachesTheServer() throws Exception {
+        Activity f = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        f.findViewById(R.id.submitBtn).performClick();
+        assertTrue(toast("请输入反馈内容"));
+        set(f, R.id.feedbackEdit, " 刻度不准 ");
+        f.findViewById(R.id.submitBtn).performClick();
+        until(() -> f.isFinishing() && toast("提交成功，感谢您的反馈"));
+        assertEquals(java.util.List.of("刻度不准"), s.feedback());
+        s.stop();
+        Activity g = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        set(g, R.id.feedbackEdit, "再试");
+        g.findViewById(R.id.submitBtn).performClick();
+        until(() -> ShadowToast.shownToastCount() == 3);
+        assertFalse(g.isFinishing());
     }
 
     @Test

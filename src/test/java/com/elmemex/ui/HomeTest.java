@@ -32,6 +32,8 @@ import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+    static final String VIP = "{\"msg\":\"OK\",\"data\":{\"id\":1,\"vip\":1,\"vip_level\":13}}";
+
     @Before
     public void freshPrefs() throws Exception {
         Field f = SPUtil.class.getDeclaredField("instance");
@@ -85,6 +87,11 @@ public class HomeTest {
         a.findViewById(R.id.base_right_icon).performClick();
         assertStarted(a, OtherToolsActivity.class);
         a.findViewById(R.id.rulerBtn).performClick();
+        assertStarted(a, PayActivity.class);
+        a.findViewById(R.id.distanceBtn).performClick();
+        assertStarted(a, PayActivity.class);
+        SPUtil.getInstance().putString("userbean", VIP);
+        a.findViewById(R.id.rulerBtn).performClick();
         assertStarted(a, RulerActivity.class);
         a.findViewById(R.id.distanceBtn).performClick();
         assertStarted(a, PermissionActivity.class);
@@ -129,8 +136,7 @@ public class HomeTest {
 
     @Test
     public void vipGoesToRulerAndRanging() {
-        SPUtil.getInstance().putString("userbean",
-                "{\"msg\":\"OK\",\"data\":{\"id\":1,\"vip\":1,\"vip_level\":13}}");
+        SPUtil.getInstance().putString("userbean", VIP);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
         Activity a = tabHome();
         a.findViewById(R.id.rulerBtn2).performClick();

@@ -69,16 +69,15 @@ object FileManager {
                     if (!item.name.startsWith(".")) onFile(item)
                 }
             })
-            complete = true
-            BaseConstant.mainHandler.post {
-                for (callback in synchronized(this) { callbacks.toList() }) callback.onComplete()
-            }
+            // Callbacks added from here on are given onComplete by addCallBack.
+            val listeners = synchronized(this) { complete = true; callbacks.toList() }
+            BaseConstant.mainHandler.post { for (callback in listeners) callback.onComplete() }
         }, "FileManager").apply { priority = Thread.MIN_PRIORITY }.start()
     }
 
     /**
      * Adds a callback. While the scan runs, it is first given the APKs found so far through
-     * onNextFiles.
+     * onNextFiles; after the scan ended, it is given onComplete, posted as the scan posts it.
      */
     fun addCallBack(callback: NextFileCallback) {
         synchronized(this) {
@@ -88,6 +87,7 @@ object FileManager {
                 val apks = SoftwareManagerFragment.apkList.toList()
                 if (apks.isNotEmpty()) callback.onNextFiles(FileType.apk, apks)
             }
+            if (complete) BaseConstant.mainHandler.post { callback.onComplete() }
         }
     }
 

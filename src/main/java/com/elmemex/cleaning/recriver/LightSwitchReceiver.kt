@@ -9,8 +9,8 @@ import android.os.Build
 import android.widget.Toast
 
 /**
- * The notification's flashlight button: each broadcast turns the torch of the first camera with
- * a flash on or off.
+ * The notification's flashlight button: each broadcast turns the torch of the camera the home
+ * tiles use (not a front one) on or off.
  */
 class LightSwitchReceiver : BroadcastReceiver() {
     companion object {
@@ -22,8 +22,11 @@ class LightSwitchReceiver : BroadcastReceiver() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         try {
-            val cameraId = manager.cameraIdList.firstOrNull {
-                manager.getCameraCharacteristics(it).get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
+            // As the home tiles pick it: front cameras are skipped, the last camera with a flash wins.
+            val cameraId = manager.cameraIdList.lastOrNull {
+                val c = manager.getCameraCharacteristics(it)
+                c.get(CameraCharacteristics.LENS_FACING) != CameraCharacteristics.LENS_FACING_FRONT &&
+                    c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true
             }
             if (cameraId == null) {
                 Toast.makeText(context, "此设备没有闪光灯", Toast.LENGTH_SHORT).show()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.text.format.Formatter
 import android.webkit.MimeTypeMap
 import android.widget.Toast
 import androidx.core.content.FileProvider
@@ -51,17 +52,10 @@ fun daysAgo(time: Long): Int {
 }
 
 /**
- * A size in bytes as text, for example 1536 gives "1.50KB".
+ * A size in bytes as text, as Formatter.formatFileSize gives it (1000s, "kB"), so rows agree with
+ * the totals the screens format that way: for example 1536 gives "1.54 kB".
  */
-fun getSizeString(size: Long): String {
-    val kb = 1024.0
-    return when {
-        size < kb -> "${size}B"
-        size < kb * kb -> String.format(Locale.ROOT, "%.2fKB", size / kb)
-        size < kb * kb * kb -> String.format(Locale.ROOT, "%.2fMB", size / kb / kb)
-        else -> String.format(Locale.ROOT, "%.2fGB", size / kb / kb / kb)
-    }
-}
+fun getSizeString(size: Long): String = Formatter.formatFileSize(BaseConstant.application, size)
 
 enum class Language { zh_CN, other }
 

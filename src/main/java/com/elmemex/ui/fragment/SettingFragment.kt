@@ -299,6 +299,7 @@ class SettingFragment: BaseFragment() {
                 tv_user_name.text = "立即登录"
                 tv_me_tip.text = "登录后享受更多服务"
                 iv_user_avatar.setImageResource(R.mipmap.icon_user_avatar_1)
+                gone(rl_mine_zhuxiao, rl_mine_loginout)
             }
             1 -> ToastUtils.getInstance(mActivity).showShortToast("注销失败")
         }

@@ -4,7 +4,7 @@ import android.os.Build
 import java.io.File
 
 /**
- * Processor figures read from /proc/cpuinfo and cpu0's cpufreq folder.
+ * Processor figures read from /proc/cpuinfo and the cores' cpufreq folders.
  */
 class CpuInfo {
     private val cpuinfoLines: List<String> = try {
@@ -26,14 +26,19 @@ class CpuInfo {
         return if (count > 0) count else Runtime.getRuntime().availableProcessors()
     }
 
-    /** cpu0's maximum frequency, given in kHz. For example, 2841600 shows 2.84GHz. */
+    /**
+     * The highest maximum frequency over all cores (big and little cores differ), given in kHz.
+     * For example, 2841600 shows 2.84GHz.
+     */
     fun getMaxFreq(): String {
-        val khz = try {
-            File("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq").readText().trim()
-                .toLong()
-        } catch (e: Exception) {
-            0L
-        }
+        val cores = File("/sys/devices/system/cpu").listFiles { f -> f.name.matches(Regex("cpu\\d+")) }
+        val khz = cores.orEmpty().maxOfOrNull {
+            try {
+                File(it, "cpufreq/cpuinfo_max_freq").readText().trim().toLong()
+            } catch (e: Exception) {
+                0L
+            }
+        } ?: 0L
         return if (khz > 0) String.format("%.2fGHz", khz / 1000000f) else "未知"
     }
 }

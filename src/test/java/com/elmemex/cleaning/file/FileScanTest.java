@@ -1,6 +1,9 @@
 package com.elmemex.cleaning.file;
 
 import android.os.Environment;
+import android.text.format.Formatter;
+import android.widget.TextView;
+import com.elmemex.cleaning.R;
 import com.elmemex.cleaning.bean.AppBean;
 import com.elmemex.cleaning.bean.FileBean;
 import com.elmemex.cleaning.ui.activity.BatteryCleanActivity;
@@ -46,6 +49,14 @@ public class FileScanTest {
         FileManager.INSTANCE.start();
         waitFor(() -> done[0]);
         assertTrue(FileManager.INSTANCE.isComplete());
+        boolean[] late = {false};
+        FileManager.INSTANCE.addCallBack(new NextFileCallback() {
+            public void onNextFile(FileType type, FileBean bean) {}
+            public void onNextFiles(FileType type, List<? extends FileBean> beans) {}
+            public void onComplete() { late[0] = true; }
+        });
+        waitFor(() -> late[0]);
+        assertTrue(late[0]);
         Collections.sort(found);
         assertEquals(Arrays.asList("apk app.apk", "bigFile big.bin", "doc b.pdf", "doc c.txt", "music a.mp3"), found);
         assertTrue(app[0].isInstall() && app[0].getPackageName().equals("com.elmemex.measure"));
@@ -63,6 +74,8 @@ public class FileScanTest {
         put(root, "tencent/MicroMsg/sns_ad_landingpages/c", 500, NOW);
         var a = Robolectric.buildActivity(BatteryCleanActivity.class).setup().get();
         waitFor(() -> rows(a).contains("微信 广告缓存 500B"));
-        assertTrue(rows(a).containsAll(Arrays.asList("广告垃圾 500B", "微信 广告缓存 500B", "卸载残留 3.91KB", "微信 缓存、日志 3.91KB")));
+        String k4 = Formatter.formatFileSize(a, 4000), total = Formatter.formatFileSize(a, 4500);
+        assertTrue(rows(a).containsAll(Arrays.asList("广告垃圾 500 B", "微信 广告缓存 500 B", "卸载残留 " + k4, "微信 缓存、日志 " + k4)));
+        assertEquals(total.replace(" ", ""), ((TextView) a.findViewById(R.id.sizeNumber)).getText() + "" + ((TextView) a.findViewById(R.id.sizeUnit)).getText());
     }
 }

@@ -25,6 +25,10 @@ public class LightSwitchReceiverTest {
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         cm.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
         cm.addCamera("1", flash);
+        var front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        cm.addCamera("2", front);
         r.onReceive(app, null);
         assertTrue(cm.getTorchMode("1"));
         r.onReceive(app, null);

@@ -4,7 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.provider.Settings;
+import com.elmemex.cleaning.notification.NotificationCleanService;
+import java.util.Map;
+import java.util.TreeMap;
+import org.robolectric.shadow.api.Shadow;
 import android.content.pm.*;
 import android.hardware.camera2.*;
 import android.view.View;
@@ -49,6 +55,9 @@ public class CleanTabTest extends UiBase {
         Button clean = b.findViewById(R.id.clean);
         until(() -> clean.getText().equals(b.getString(R.string.cleanVar, size(BIG + 1000))));
         row(b, R.id.recyclerView, b.getString(R.string.adGarbage)).findViewById(R.id.clnlib_check).performClick();
+        clean.performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(b).getResultCode());
         clean.performClick();
         yes();
         CompleteActivity c = open(b, CompleteActivity.class);
@@ -105,10 +114,32 @@ public class CleanTabTest extends UiBase {
     }
 
     @Test
-    public void notificationCleanOpensNotificationSettings() throws Exception {
-        Activity n = tap(home(), R.id.batteryNotification, NotificationCleanActivity.class);
+    public void notificationCleanAsksAccessThenListsAndRemoves() throws Exception {
+        Activity a = home();
+        Activity n = tap(a, R.id.batteryNotification, NotificationCleanActivity.class);
         n.findViewById(R.id.notificationSetting).performClick();
-        assertEquals("android.settings.ALL_APPS_NOTIFICATION_SETTINGS", shadowOf(n).getNextStartedActivity().getAction());
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(n).getNextStartedActivity().getAction());
+        Settings.Secure.putString(a.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(a, NotificationCleanService.class).flattenToString());
+        NotificationCleanService s = Robolectric.setupService(NotificationCleanService.class);
+        s.onListenerConnected();
+        ShadowNotificationListenerService ss = Shadow.extract(s);
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = "com.chat";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = "com.chat";
+        pi.applicationInfo.nonLocalizedLabel = "聊天";
+        shadowOf(a.getPackageManager()).installPackage(pi);
+        ss.addActiveNotification("com.chat", 1, new Notification.Builder(a, "c").setContentTitle("新消息").build());
+        ss.addActiveNotification("com.music", 2, new Notification.Builder(a, "c").setContentTitle("播放中").setOngoing(true).build());
+        n = tap(a, R.id.batteryNotification, NotificationCleanActivity.class);
+        ListAdapter rows = ((ListView) n.findViewById(R.id.notificationList)).getAdapter();
+        assertEquals(1, rows.getCount());
+        assertEquals("{app=聊天, title=新消息}", new TreeMap<>((Map<?, ?>) rows.getItem(0)).toString());
+        n.findViewById(R.id.notificationSetting).performClick();
+        assertEquals(n.getString(R.string.cleanui_notification_done, "1"), text(open(n, CompleteActivity.class), R.id.completeSize));
+        assertEquals("com.music", s.getActiveNotifications()[0].getPackageName());
+        assertEquals(1, s.getActiveNotifications().length);
     }
 
     @Test

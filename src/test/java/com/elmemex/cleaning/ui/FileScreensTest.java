@@ -6,9 +6,12 @@ import android.app.Activity;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elmemex.cleaning.R;
+import com.elmemex.cleaning.bean.AllFileBean;
 import com.elmemex.cleaning.ui.activity.*;
 import com.elmemex.cleaning.ui.fragment.DocFragment;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -34,7 +37,13 @@ public class FileScreensTest extends UiBase {
     public void bigFilesSortSelectDelete() throws Exception {
         File s = f("Download/s.zip", 20L << 20), l = f("Movies/l.mkv", 30L << 20);
         f("Download/small.zip", 1000);
-        Activity b = tap(home(), R.id.batteryBig, BigFileActivity.class);
+        Activity h = home();
+        Field found = BigFileActivity.class.getDeclaredField("bigFile");
+        found.setAccessible(true);
+        // whatever order the folder walk gave, smallest first: opened after the scan, the list is sorted
+        ((List<AllFileBean>) found.get(null)).sort(Comparator.comparingLong(AllFileBean::getFileSize));
+        Activity b = tap(h, R.id.batteryBig, BigFileActivity.class);
+        assertTrue(at(list(b, R.id.recyclerView), "l.mkv") < at(list(b, R.id.recyclerView), "s.zip"));
         RecyclerView rv = sort(b, 0, R.id.recyclerView);
         assertEquals(2, rv.getChildCount());
         assertTrue(at(rv, "l.mkv") < at(rv, "s.zip"));

@@ -10,6 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elmemex.cleaning.R;
+import com.elmemex.cleaning.adapter.PhotoAndFileAdapter_;
+import com.google.android.material.tabs.TabLayout;
 import com.elmemex.cleaning.ui.activity.*;
 import com.elmemex.cleaning.ui.fragment.*;
 import java.io.File;
@@ -38,11 +40,11 @@ public class HostedFragmentsTest extends UiBase {
         f("DCIM/Camera/p.jpg", 1536);
         scan();
         Activity a = host(new CommonlyFragment());
-        until(() -> text(a, R.id.videoSize).equals("5.00KB") && text(a, R.id.musicSize).equals("2.00KB"));
-        assertEquals("1.50KB", text(a, R.id.pictureSize));
-        assertEquals("1.00KB", text(a, R.id.docSize));
-        assertEquals("3.00KB", text(a, R.id.packageSize));
-        assertEquals(a.getString(R.string.allfileDes, "300.00KB", "100.00KB"), text(a, R.id.allFileDescribe));
+        until(() -> text(a, R.id.videoSize).equals(size(5120)) && text(a, R.id.musicSize).equals(size(2048)));
+        assertEquals(size(1536), text(a, R.id.pictureSize));
+        assertEquals(size(1024), text(a, R.id.docSize));
+        assertEquals(size(3072), text(a, R.id.packageSize));
+        assertEquals(a.getString(R.string.allfileDes, size(307200), size(102400)), text(a, R.id.allFileDescribe));
     }
 
     @Test
@@ -64,12 +66,19 @@ public class HostedFragmentsTest extends UiBase {
     @Test
     public void receivedFilesOfQqAndWeChat() throws Exception {
         File w = f("Download/WeiXin/w.docx", 600), q = f("tencent/QQfile_recv/q.txt", 300);
+        f("Pictures/WeiXin/p.jpg", 200);
         Activity c = host(new CommonlyFragment());
         Activity qa = tap(c, R.id.QQ, QQAndWeFileActivity.class);
         until(() -> has(list(qa, R.id.recyclerView), "q.txt"));
         assertFalse(has(list(qa, R.id.recyclerView), "w.docx"));
         Activity wa = tap(c, R.id.Wechat, QQAndWeFileActivity.class);
         until(() -> has(list(wa, R.id.recyclerView), "w.docx"));
+        assertFalse(has(list(wa, R.id.recyclerView), "p.jpg"));
+        assertEquals(wa.getString(R.string.cleanui_saved_media), ((TabLayout) wa.findViewById(R.id.qqAndWeFileTabs)).getTabAt(1).getText());
+        Fragment saved = ((AppCompatActivity) wa).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.qqAndWeFilePager + ":1");
+        PhotoAndFileAdapter_ grid = (PhotoAndFileAdapter_) ((RecyclerView) saved.requireView().findViewById(R.id.recyclerView)).getAdapter();
+        until(() -> grid.getData().size() == 1);
+        assertTrue(grid.getData().get(0).getItemData().get(0).getAbsolutePath().endsWith("WeiXin/p.jpg"));
         wa.findViewById(R.id.allChoose).performClick();
         wa.findViewById(R.id.clean).performClick();
         yes();

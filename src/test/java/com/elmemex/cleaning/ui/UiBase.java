@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elmemex.cleaning.R;
 import com.elmemex.cleaning.file.*;
+import com.elmemex.cleaning.notification.NotificationCleanService;
 import com.elmemex.cleaning.recriver.LightSwitchReceiver;
 import com.elmemex.cleaning.ui.activity.*;
 import com.elmemex.cleaning.ui.fragment.*;
@@ -47,6 +48,7 @@ public abstract class UiBase {
         reset(SoftwareManagerFragment.class, "apkList");
         reset(DocFragment.class, "docSize");
         reset(LightSwitchReceiver.class, "isOpen");
+        reset(NotificationCleanService.class, "connected");
         reset(FileProvider.class, "sCache");
     }
 

@@ -10,14 +10,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class CleaningRulesTest {
     @Test
-    public void sizeTextPicksUnit() {
-        assertEquals("1023B", getSizeString(1023));
-        assertEquals("1.50KB", getSizeString(1536));
-        assertEquals("1.00MB", getSizeString(1 << 20));
-        assertEquals("2.50GB", getSizeString(5L << 29));
-    }
-
-    @Test
     public void timeTipCountsCalendarDays() {
         assertEquals("今天", getTimeTip(NOW));
         assertEquals("昨天", getTimeTip(NOW - DAY));

@@ -61,6 +61,10 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
                 sbUnit.append(c)
             }
         }
+        // The total is kept here, on the scan thread, so the next addition starts from it; the UI
+        // block compares the old total with the new one.
+        val lastTotalGarbageSize = totalGarbageSize
+        totalGarbageSize = value
         runOnUiThread {
             findViewById<TextView>(R.id.sizeNumber).text = sbNumber.toString()
             findViewById<TextView>(R.id.sizeUnit).text = sbUnit.toString()
@@ -68,7 +72,6 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
             // The colour changes only when the total crosses a threshold: above 500 MiB gives
             // orange, above 1 GiB gives red. A single jump from at most 500 MiB to over 1 GiB
             // matches the first branch, so it stays orange.
-            val lastTotalGarbageSize = totalGarbageSize
             if (lastTotalGarbageSize <= 500L * 1024 * 1024
                     && 500L * 1024 * 1024 < value) {
                 val color = Color.parseColor("#FFFF8D1A")
@@ -86,9 +89,6 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
                         .init()
                 baseBar?.setBackgroundColor(color)
             }
-            // The total is written only here, on the UI thread, after it has been compared with
-            // the new value.
-            totalGarbageSize = value
         }
     }
 
@@ -121,7 +121,6 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
             // upText sets isSelected only when stack is non-empty, so an empty selection does
             // nothing here.
             if (!it.isSelected) return@setOnClickListener
-            setResult(CLEAN_RESULT)
             // These copies are taken before the thread starts, so the delete loop and the later
             // removal work on the selection as it was at the tap, not on any later changes.
             val treeList_mirror = ArrayList(adapter.data)
@@ -153,6 +152,7 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
                         .setMessage(String.format(getString(R.string.askDelete_), findViewById<Button>(R.id.clean).text))
                         .setNegativeButton(R.string.no) { p0, p1 -> }
                         .setPositiveButton(R.string.yes) { p0, p1 ->
+                            setResult(CLEAN_RESULT)
                             loadingDialog.setCancelable(false)
                             loadingDialog.setTitleText("正在删除...")
                             loadingDialog.show()

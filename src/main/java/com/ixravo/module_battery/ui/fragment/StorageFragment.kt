@@ -7,6 +7,7 @@ import android.os.StatFs
 import android.text.format.Formatter
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 
 import com.ixravo.module_battery.R
 import com.ixravo.module_battery.bean.CpuInfo
@@ -55,6 +56,12 @@ class StorageFragment : BaseFragment2() {
             Formatter.formatFileSize(context, sf.totalBytes - sf.availableBytes)
         requireView().findViewById<TextView>(R.id.haveCpu).text =
             Formatter.formatFileSize(context, sf.availableBytes)
+        // The rings sit on a white card: their track and arc take the module's colours.
+        for (id in intArrayOf(R.id.memoryCircleProgress, R.id.cpuCircleProgress)) {
+            requireView().findViewById<CircleProgressView>(id).setProgressColor(
+                ContextCompat.getColor(requireContext(), R.color.bat_primary),
+                ContextCompat.getColor(requireContext(), R.color.bat_ring_track))
+        }
         //内存
         val memoryInfo = MemoryInfo()
         requireView().findViewById<TextView>(R.id.cachedMemValue).text =

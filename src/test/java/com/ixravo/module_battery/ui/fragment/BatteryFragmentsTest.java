@@ -7,9 +7,11 @@ import android.app.*;
 import android.app.usage.UsageStatsManager;
 import android.content.*;
 import android.content.pm.*;
+import android.graphics.*;
 import android.os.*;
 import android.provider.Settings;
 import android.text.format.Formatter;
+import android.view.View;
 import android.widget.*;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -19,10 +21,12 @@ import com.google.android.material.tabs.TabLayout;
 import com.ixravo.module_battery.R;
 import com.ixravo.module_battery.ui.activity.*;
 import java.io.File;
+import java.util.*;
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,7 @@ public class BatteryFragmentsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void memoryTabShowsMemoryStorageAndProcessor() throws Exception {
         ShadowEnvironment.addExternalDir(tmp.getRoot().getAbsolutePath());
         File ext = Environment.getExternalStorageDirectory();
@@ -83,6 +88,17 @@ public class BatteryFragmentsTest {
         assertFalse(text(R.id.cpuHardwareValue).isEmpty());
         assertFalse(text(R.id.maxFreqValue).isEmpty());
         assertFalse(text(R.id.cachedMemValue).isEmpty());
+        for (int id : new int[] {R.id.memoryCircleProgress, R.id.cpuCircleProgress}) {
+            View ring = a.findViewById(id);
+            Bitmap bm = Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888);
+            bm.eraseColor(a.getColor(R.color.bat_card_bg));
+            ring.draw(new Canvas(bm));
+            int[] px = new int[bm.getWidth() * bm.getHeight()];
+            bm.getPixels(px, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
+            Set<Integer> seen = new HashSet<>();
+            for (int p : px) seen.add(p);
+            assertTrue(seen.contains(a.getColor(R.color.bat_primary)) && seen.contains(a.getColor(R.color.bat_ring_track)));
+        }
     }
 
     @Test
