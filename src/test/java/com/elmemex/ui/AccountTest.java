@@ -154,6 +154,13 @@ public class AccountTest {
     public void unregisterInMeTab() throws Exception {
         loggedIn();
         Activity me = meTab();
+        String user = sp().getString("userbean");
+        sp().putString("userbean", "");
+        me.findViewById(R.id.rl_mine_zhuxiao).performClick();
+        yes();
+        until(() -> toast("注销失败"));
+        assertTrue(sp().getBoolean("islogin"));
+        sp().putString("userbean", user);
         me.findViewById(R.id.rl_mine_zhuxiao).performClick();
         yes();
         until(() -> toast("注销成功"));

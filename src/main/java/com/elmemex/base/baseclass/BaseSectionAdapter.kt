@@ -1,6 +1,7 @@
 package com.elmemex.base.baseclass
 
 import android.view.ViewGroup
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -66,6 +67,15 @@ abstract class BaseSectionAdapter<G, T>(data: List<SectionData<G, T>>) :
                 return
             }
             start += rows
+        }
+    }
+
+    /** In a grid, every row but an item (headers, extra rows) takes the whole width. */
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        val manager = recyclerView.layoutManager as? GridLayoutManager ?: return
+        manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+            override fun getSpanSize(position: Int): Int =
+                if (getItemViewType(position) == TYPE_SUB_ITEM) 1 else manager.spanCount
         }
     }
 

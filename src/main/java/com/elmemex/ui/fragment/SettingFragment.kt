@@ -237,7 +237,7 @@ class SettingFragment: BaseFragment() {
                                 if (dataBean.msg.equals("OK")) {
                                     deleteDate()
                                     this@SettingFragment.msg(0)
-                                }
+                                } else this@SettingFragment.msg(1)
                             } catch (e: Exception) {
                                 this@SettingFragment.msg(1)
                             }

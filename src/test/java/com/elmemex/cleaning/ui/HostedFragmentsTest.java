@@ -8,6 +8,7 @@ import android.content.*;
 import android.content.pm.PackageManager;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.elmemex.cleaning.R;
 import com.elmemex.cleaning.adapter.PhotoAndFileAdapter_;
@@ -76,8 +77,12 @@ public class HostedFragmentsTest extends UiBase {
         assertFalse(has(list(wa, R.id.recyclerView), "p.jpg"));
         assertEquals(wa.getString(R.string.cleanui_saved_media), ((TabLayout) wa.findViewById(R.id.qqAndWeFileTabs)).getTabAt(1).getText());
         Fragment saved = ((AppCompatActivity) wa).getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.qqAndWeFilePager + ":1");
-        PhotoAndFileAdapter_ grid = (PhotoAndFileAdapter_) ((RecyclerView) saved.requireView().findViewById(R.id.recyclerView)).getAdapter();
+        RecyclerView rv = saved.requireView().findViewById(R.id.recyclerView);
+        PhotoAndFileAdapter_ grid = (PhotoAndFileAdapter_) rv.getAdapter();
         until(() -> grid.getData().size() == 1);
+        GridLayoutManager.SpanSizeLookup span = ((GridLayoutManager) rv.getLayoutManager()).getSpanSizeLookup();
+        assertEquals(4, span.getSpanSize(0)); // the month header takes the whole row
+        assertEquals(1, span.getSpanSize(1));
         assertTrue(grid.getData().get(0).getItemData().get(0).getAbsolutePath().endsWith("WeiXin/p.jpg"));
         wa.findViewById(R.id.allChoose).performClick();
         wa.findViewById(R.id.clean).performClick();

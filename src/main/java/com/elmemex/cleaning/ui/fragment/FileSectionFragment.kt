@@ -63,13 +63,7 @@ open class FileSectionFragment : BaseFragment2(),
         adapter.listener = this
         adapter.allChooserListener = this
         if (isPicture) {
-            val manager = GridLayoutManager(context, 4)
-            // Month headers take the whole row.
-            manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
-                override fun getSpanSize(position: Int): Int =
-                    if (adapter.getItemViewType(position) == BaseSectionAdapter.TYPE_HEADER) 4 else 1
-            }
-            recyclerView.layoutManager = manager
+            recyclerView.layoutManager = GridLayoutManager(context, 4)
         } else {
             recyclerView.layoutManager = LinearLayoutManager(context)
         }
