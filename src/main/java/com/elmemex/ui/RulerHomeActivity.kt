@@ -79,6 +79,8 @@ class RulerHomeActivity : BaseActivity() {
   }
 
   var isOpen = false
+  // Below API 23 the torch stays lit only while the camera is held
+  private var torchCamera: Camera? = null
   private val REQUEST_PERMISSION_CODE = 303
   internal fun askPermission(
     permission: String,
@@ -143,9 +145,8 @@ class RulerHomeActivity : BaseActivity() {
         isOpen = false
       }
     } else { //旧版本api
-      // Each tap opens the default camera and releases it again, so no Camera handle is kept
-      // between taps.
-      val camera = Camera.open()
+      // The default camera is kept open while the torch is on and released when it goes off.
+      val camera = torchCamera ?: Camera.open()
       val parameter = camera.parameters
       // 手机有闪光灯
       if (!isOpen) {
@@ -156,8 +157,13 @@ class RulerHomeActivity : BaseActivity() {
         isOpen = false
       }
       camera.parameters = parameter
-      camera.stopPreview()
-      camera.release()
+      if (isOpen) {
+        torchCamera = camera
+      } else {
+        camera.stopPreview()
+        camera.release()
+        torchCamera = null
+      }
     }
   }
 
@@ -170,6 +176,11 @@ class RulerHomeActivity : BaseActivity() {
   override fun onPause() {
     super.onPause()
     MobclickAgent.onPause(this)
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    torchCamera?.release()
   }
 
   override fun onBackPressed() {

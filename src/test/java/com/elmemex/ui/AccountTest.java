@@ -93,7 +93,7 @@ public class AccountTest {
         set(r, R.id.et_register_pwd, pwd);
         r.findViewById(R.id.iv_select).performClick();
         r.findViewById(R.id.tv_register_btn).performClick();
-        until(() -> r.isFinishing() && toast(done));
+        until(() -> toast(done) && r.isFinishing() == done.endsWith("成功"));
     }
 
     void loggedIn() throws Exception {
@@ -131,6 +131,8 @@ public class AccountTest {
     public void resetPasswordWithCode() throws Exception {
         Activity l = loginPage();
         withCode(l, R.id.tv_add_user, "abc123", "注册成功");
+        withCode(l, R.id.tv_add_user, "abc999", "该手机号已注册");
+        assertEquals("abc123", sp().getString("userpwd"));
         withCode(l, R.id.tv_reset_pwd, "new456", "密码修改成功");
         Activity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         until(() -> again.isFinishing() && toast("登录成功"));
@@ -173,6 +175,18 @@ public class AccountTest {
         set(l, R.id.tv_user_pwd, "abc123");
         l.findViewById(R.id.tv_login).performClick();
         until(() -> toast("该手机号未注册"));
+    }
+
+    @Test
+    public void unregisterReplyAfterLeavingTheTab() throws Exception {
+        loggedIn();
+        Activity me = meTab();
+        me.findViewById(R.id.rl_mine_zhuxiao).performClick();
+        yes();
+        ((TabLayout) me.findViewById(R.id.tableLayout)).getTabAt(0).select();
+        HomeTest.idle();
+        until(() -> toast("注销成功"));
+        assertFalse(sp().getBoolean("islogin"));
     }
 
     @Test

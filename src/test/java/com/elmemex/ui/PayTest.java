@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
@@ -86,10 +87,21 @@ public class PayTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
             until(() -> toast("支付失败"));
             assertFalse(p.isFinishing() || GetDataUtils.isVip(false));
+            p.findViewById(R.id.tv_btn_buy).performClick();
+            ReflectionHelpers.callInstanceMethod(p, "onDestroy");
+            ShadowAlertDialog.reset();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
         } finally {
             s.stop();
             HttpUtils.setBaseUrl(null);
         }
+    }
+
+    @Test
+    public void webPageStaysOpen() {
+        android.content.Intent i = new android.content.Intent().putExtra(WebViewActivity.URL_KEY, "http://127.0.0.1:1/");
+        assertFalse(Robolectric.buildActivity(WebViewActivity.class, i).setup().get().isFinishing());
     }
 
     @Test

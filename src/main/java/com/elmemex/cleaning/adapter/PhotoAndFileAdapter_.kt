@@ -149,13 +149,13 @@ class PhotoAndFileAdapter_(
             } else {
                 holder.setImage(R.id.image, subItem.absolutePath)
             }
-            // The foreground overlay is only made visible here for video formats.
+            // The foreground overlay shows for video formats only.
             if (Constant.VIDEO_FORMAT.contains(subItem.format)) {
                 val view = holder.getView(R.id.foreground) as ImageView
                 if (view.visibility != ImageView.VISIBLE) {
                     view.visibility = ImageView.VISIBLE
                 }
-            }
+            } else holder.getView(R.id.foreground).visibility = ImageView.GONE
             holder.setImageSelect(R.id.imageSelect, subItem.isCheck)
             holder.setText(
                 R.id.describe,

@@ -82,19 +82,18 @@ class PhotoCleanAdapter(val context: Context, val list: List<Any>) :
             } else {
                 viewHolder.setImage(R.id.image, it.absolutePath!!)
             }
-            // These references are overwritten on every image bind, so they point at the most
-            // recently bound image row.
-            countRootView = viewHolder.getView(R.id.view1)
-            countView = viewHolder.getView(R.id.count) as TextView
-            // Only the last position shows the "+count" overlay.
+            // Only the last position shows the "+count" overlay; its views are the ones the setter
+            // updates.
             if (postion == list.size - 1) {
-                if (count != 0) {
+                countRootView = viewHolder.getView(R.id.view1)
+                countView = viewHolder.getView(R.id.count) as TextView
+                if (count > 0) {
                     if (countRootView?.visibility == View.GONE) {
                         countRootView?.visibility = View.VISIBLE
                     }
                     countView?.text = "+$count"
                 }
-            }
+            } else viewHolder.getView(R.id.view1).visibility = View.GONE
             viewHolder.itemView.setOnClickListener {
                 itemOnClick?.onMyClick(it)
             }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.pm.PackageStats
 import android.os.Build
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import com.elmemex.base.baseclass.BasePresenter
 import com.elmemex.cleaning.bean.AppBean
@@ -40,7 +41,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
         method
     }
     internal val handler: Handler by lazy {
-        Handler()
+        Handler(Looper.getMainLooper())
     }
 
     fun loadData(): Disposable {

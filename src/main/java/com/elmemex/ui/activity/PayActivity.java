@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elmemex.base.AgreementContentActivity;
-import com.elmemex.base.BaseApplication;
 import com.elmemex.base.BaseConstant;
 import com.elmemex.base.baseclass.BaseActivity;
 import com.elmemex.base.bean.UserBean;
@@ -79,7 +78,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     };
     ;
     RecyclerView recyclerView;
-    public static Context context;
+    public Context context;
 
 
     @Override
@@ -247,7 +246,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
         AgentWeb agentWeb = PayUtils.payByWXOrALI(this, layout_2, payBean, payChannel);
 
         //延时8秒弹窗询问是否完成支付
-        BaseApplication.handler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 loadingDialog.dismiss();
@@ -331,6 +330,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         } else {
                             msg(1);
                         }
+                    } else {
+                        msg(3);
                     }
                 } catch (Exception e) {
                     msg(3);
@@ -381,6 +382,8 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
                         } else {
                             msg(1);
                         }
+                    } else {
+                        msg(3);
                     }
 
                 } catch (Exception e) {
@@ -418,6 +421,12 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
 
     @Override
     protected boolean isActionBar() {

@@ -348,7 +348,7 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
                             Log.e("test", GsonUtils.parseObject(str, DataBean.class).getMsg());
                             errMsg = GsonUtils.parseObject(str, DataBean.class).getMsg();
                             msg(5);
-                            finish();
+                            return;
                         }
                         SPUtil.getInstance().putString("username", etRegisterPhone.getText().toString());
                         SPUtil.getInstance().putString("userpwd", etRegisterPwd.getText().toString());
@@ -445,6 +445,13 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
         } else {
             ToastUtils.getInstance(mContext).showShortToast("手机号或密码格式错误");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void msg(int what) {

@@ -42,7 +42,7 @@ class WebViewActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!TextUtils.isEmpty(type) || type != "pay") {
+        if (!TextUtils.isEmpty(type) && type != "pay") {
             finish()
         }
     }

@@ -46,6 +46,8 @@ class RulerHomeFragment : BaseFragment() {
 
     private var builder: AdController? = null
     var isOpen:Boolean = false
+    // Below API 23 the torch stays lit only while the camera is held
+    private var torchCamera: Camera? = null
     override fun getLayoutId(): Int {
         return R.layout.fragment_ruler_home2
     }
@@ -269,9 +271,9 @@ class RulerHomeFragment : BaseFragment() {
                 isOpen = false
             }
         } else {
-            // The legacy path opens the camera, applies the flash mode, stops preview and releases
-            // it within a single tap.
-            val camera: Camera = Camera.open()
+            // The legacy path keeps the camera open while the torch is on and releases it when it
+            // goes off.
+            val camera: Camera = torchCamera ?: Camera.open()
             val parameters = camera.getParameters()
             if (!isOpen) {
                 parameters.flashMode = Camera.Parameters.FLASH_MODE_TORCH
@@ -281,8 +283,13 @@ class RulerHomeFragment : BaseFragment() {
                 isOpen = false
             }
             camera.setParameters(parameters)
-            camera.stopPreview()
-            camera.release()
+            if (isOpen) {
+                torchCamera = camera
+            } else {
+                camera.stopPreview()
+                camera.release()
+                torchCamera = null
+            }
         }
     }
 
@@ -306,5 +313,10 @@ class RulerHomeFragment : BaseFragment() {
         // state.
         params.topMargin = DensityUtil.dipTopx(mActivity.applicationContext,90F)
         requireView().findViewById<FrameLayout>(R.id.bannerAd2).layoutParams = params
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        torchCamera?.release()
     }
 }

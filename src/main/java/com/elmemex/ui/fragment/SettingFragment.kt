@@ -168,11 +168,13 @@ class SettingFragment: BaseFragment() {
         /**
          * 广告
          */
+        builder?.destroy()
         builder = AdController.Builder(context as Activity,"list_page")
             .setContainer(ll_native_ad)
             .setBannerContainer(bannerAd)
             .create()
-        // Created and shown once per view setup; released in onDestroy.
+        // Created and shown once per view setup; the one of an earlier view is released first, the
+        // last in onDestroy.
         builder?.show()
     }
 
@@ -296,6 +298,8 @@ class SettingFragment: BaseFragment() {
         when (message.what) {
             0 -> {
                 ToastUtils.getInstance(mActivity).showShortToast("注销成功")
+                // The views are gone if the screen was left before the reply
+                if (view == null) return@Callback false
                 tv_user_name.text = "立即登录"
                 tv_me_tip.text = "登录后享受更多服务"
                 iv_user_avatar.setImageResource(R.mipmap.icon_user_avatar_1)

@@ -75,6 +75,8 @@ public class CleanTabTest extends UiBase {
         PhotoCleanActivity p = tap(home(), R.id.batteryPicture, PhotoCleanActivity.class);
         String camText = p.getString(R.string.cleanui_picture_count_size, "1", size(500));
         until(() -> has(p.findViewById(R.id.photoCleanContainer), camText));
+        list(p, R.id.screenshotRecyclerView).getAdapter().notifyItemChanged(2);
+        assertEquals(View.GONE, list(p, R.id.screenshotRecyclerView).getChildAt(2).findViewById(R.id.view1).getVisibility());
         row(p, R.id.screenshotRecyclerView, p.getString(R.string.screenshot)).findViewById(R.id.allChoose).performClick();
         p.findViewById(R.id.photoCleanButton).performClick();
         yes();

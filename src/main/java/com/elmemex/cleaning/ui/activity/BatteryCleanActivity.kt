@@ -49,13 +49,13 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
     private var totalGarbageSize = 0L
     private fun setTotalGarbageSize(value: Long) {
         // This splits the formatted size into its number and unit, for example "12.34 MB" becomes
-        // "12.34" and "MB". Digits and '.' go to the number, letters go to the unit, and spaces
-        // are dropped.
+        // "12.34" and "MB". Digits, '.' and ',' go to the number, letters go to the unit, and
+        // spaces are dropped.
         val formatShortFileSize = Formatter.formatFileSize(this, value)
         val sbNumber = StringBuilder()
         val sbUnit = StringBuilder()
         for (c in formatShortFileSize) {
-            if (c in '0'..'9' || c == '.') {
+            if (c in '0'..'9' || c == '.' || c == ',') {
                 sbNumber.append(c)
             } else if (c in 'A'..'z') {
                 sbUnit.append(c)

@@ -79,7 +79,8 @@ class BigFileActivity : BaseActivity2(), ItemOnClick<AllFileBean>, NextFileCallb
                 Toast.makeText(this, R.string.Loading, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            val thread = Thread({
+            // Runs on the UI thread, where checks change deleteStack and the adapter is refreshed.
+            val delete = Runnable {
                 var file: File
                 var bean: AllFileBean
                 // Each entry leaves the set before its delete is tried, so the loop ends even when
@@ -98,7 +99,7 @@ class BigFileActivity : BaseActivity2(), ItemOnClick<AllFileBean>, NextFileCallb
                     adapter?.setData(bigFile)
                     updateView()
                 }
-            }, "删除大文件")
+            }
 
             // The count in the message is the selection at the moment of the click; deletion
             // starts only on yes.
@@ -106,7 +107,7 @@ class BigFileActivity : BaseActivity2(), ItemOnClick<AllFileBean>, NextFileCallb
                 .setTitle(R.string.deleteFile)
                 .setMessage(String.format(resources.getString(R.string.askDelete), deleteStack.size.toString()))
                 .setNegativeButton(R.string.no) { _: DialogInterface, _: Int -> }
-                .setPositiveButton(R.string.yes) { _: DialogInterface, _: Int -> thread.start() }
+                .setPositiveButton(R.string.yes) { _: DialogInterface, _: Int -> delete.run() }
                 .show()
         }
         findViewById<ImageView>(R.id.checkbox).setOnClickListener {
@@ -166,14 +167,14 @@ class BigFileActivity : BaseActivity2(), ItemOnClick<AllFileBean>, NextFileCallb
 
 
     /**
-     * Ignores fileBean and adds whatever is last in bigFile.
+     * Adds each big file the scan reports.
      */
     override fun onNextFile(type: FileType, fileBean: FileBean) {
         runOnUiThread {
             if (loadingDialog.isShowing)
                 loadingDialog.dismiss()
-            if (bigFile.isNotEmpty())
-                adapter?.addItem(bigFile.last())
+            if (type == FileType.bigFile)
+                adapter?.addItem(fileBean as AllFileBean)
         }
     }
 

@@ -72,7 +72,8 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(), ItemOnClick<Any
             if (!isCompiler) {
                 Toast.makeText(this, R.string.runScan, Toast.LENGTH_SHORT).show()
             } else {
-                val thread = Thread(Runnable {
+                // Runs on the UI thread, where the adapter reads the lists and checks change the set.
+                val delete = Runnable {
                     cleanSet.forEach {
                         var i = 0
                         while (i < it.size) {
@@ -101,24 +102,22 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(), ItemOnClick<Any
                             i++
                         }
                     }
-                    // The lists were changed on the worker thread, so the adapter refresh and the
-                    // count update must run on the UI thread.
                     runOnUiThread {
                         //清理完成
                         cleanSet.clear()
                         adapter?.notifyDataSetChanged()
                         upText()
                     }
-                })
-                // The thread is only created here. It starts only when the user confirms, and
-                // cancelling leaves it unstarted.
+                }
+                // The deletion is only created here. It runs only when the user confirms, and
+                // cancelling leaves it unrun.
                 AlertDialog.Builder(this)
                         .setTitle(R.string.deleteFile)
                         .setMessage(String.format(resources.getString(R.string.askDelete), count.toString()))
                         .setNegativeButton(R.string.no){_,_ -> }
                         .setPositiveButton(R.string.yes){_,_ ->
                             try {
-                                thread.start()
+                                delete.run()
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }

@@ -548,8 +548,8 @@ class BatteryCleanFragment : BaseFragment2(), GarbageSizeCallBack {
     override fun onDestroy() {
         super.onDestroy()
         // This clears the shared reference so a scan still running does not hold or call a
-        // destroyed fragment.
-        sizeCallBack = null
+        // destroyed fragment; a newer instance's registration stays.
+        if (sizeCallBack === this) sizeCallBack = null
     }
 
 

@@ -76,7 +76,7 @@ class CommonlyFragment : BaseFragment() {
                 ex.printStackTrace()
             }
             activity?.runOnUiThread {
-                view!!.findViewById<TextView>(R.id.appSize).text = count.toString() + if (language == Language.zh_CN) "个" else ""
+                view?.findViewById<TextView>(R.id.appSize)?.text = count.toString() + if (language == Language.zh_CN) "个" else ""
             }
             // Refresh the sizes every 200 ms until the file scan has finished
             do {

@@ -54,7 +54,7 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
 	}
 
 	//是否在前台，卸载弹窗返回后在onResume中置为true，卸载线程据此逐个发起卸载
-	private var isForeground: Boolean = false
+	@Volatile private var isForeground: Boolean = false
 
 	companion object {
 		const val SOFTWARE_KEY="software_key"
@@ -77,7 +77,7 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
 	}
 
 	//当前正在卸载的应用
-	private var runUnInstallApp: AppBean? = null
+	@Volatile private var runUnInstallApp: AppBean? = null
 
 	private var flag:Int?=null
 
@@ -451,7 +451,7 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
 			intent.data = Uri.fromParts("package", appId, null)
 		} else {
 			intent.action = Intent.ACTION_VIEW
-			intent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
+			intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 			intent.putExtra("com.android.settings.ApplicationPkgName", appId)
 		}
 		startActivity(intent)
@@ -525,7 +525,7 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
                         if (objParent is AppBean) continue
                         // Two non-app entries in a row mean this title has no items left.
                         list.remove(obj)
-                    } else list.clear()
+                    } else if (list[index] !is AppBean) list.removeAt(index)
                 }
             }
         }
