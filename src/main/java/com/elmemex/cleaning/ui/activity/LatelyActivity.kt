@@ -208,6 +208,11 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(), ItemOnClick<Any
         disposable?.dispose()
     }
 
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     override fun onMyClick(view: View, t: Any) {
         super.onMyClick(view, t)
         if (t is FileBean) {
