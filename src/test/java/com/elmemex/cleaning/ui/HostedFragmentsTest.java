@@ -50,7 +50,8 @@ public class HostedFragmentsTest extends UiBase {
 
     @Test
     public void apkManagerSortsSelectsDeletes() throws Exception {
-        File s = f("Download/s.apk", 1000), l = f("Download/l.apk", 5000), m3 = f("Download/m.apk", 3000);
+        File s = f("Download/s.apk", 1000), l = f("Download/l.apk", 5000);
+        f("Download/m.apk", 3000);
         scan();
         Activity m = tap(host(new CommonlyFragment()), R.id.Apk, SoftwareManagerActivity.class);
         assertEquals(m.getString(R.string.apkManager), text(m, R.id.base_title));
@@ -62,7 +63,7 @@ public class HostedFragmentsTest extends UiBase {
         m.findViewById(R.id.buttonClean).performClick();
         until(() -> !s.exists() && at(list(m, R.id.recyclerView), "s.apk") < 0);
         assertTrue(l.exists());
-        list(m, R.id.recyclerView).getChildAt(at(list(m, R.id.recyclerView), "l.apk")).findViewById(R.id.clnlib_check).performClick();
+        row(m, R.id.recyclerView, "l.apk").findViewById(R.id.clnlib_check).performClick();
         m.findViewById(R.id.buttonClean).performClick();
         until(() -> !l.exists());
         assertTrue(at(list(m, R.id.recyclerView), "m.apk") > 0);

@@ -95,10 +95,8 @@ class BigFileActivity : BaseActivity2(), ItemOnClick<AllFileBean>, NextFileCallb
                     }
                     bigFile.remove(bean)
                 }
-                runOnUiThread {
-                    adapter?.setData(bigFile)
-                    updateView()
-                }
+                adapter?.setData(bigFile)
+                updateView()
             }
 
             // The count in the message is the selection at the moment of the click; deletion

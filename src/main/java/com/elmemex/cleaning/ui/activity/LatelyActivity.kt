@@ -102,12 +102,10 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(), ItemOnClick<Any
                             i++
                         }
                     }
-                    runOnUiThread {
-                        //清理完成
-                        cleanSet.clear()
-                        adapter?.notifyDataSetChanged()
-                        upText()
-                    }
+                    //清理完成
+                    cleanSet.clear()
+                    adapter?.notifyDataSetChanged()
+                    upText()
                 }
                 // The deletion is only created here. It runs only when the user confirms, and
                 // cancelling leaves it unrun.
