@@ -46,11 +46,11 @@ class LatelyAdapter(val context: Context, val map: Map<Int, Map<FileTypeKey, Lis
         }
     }
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): RecyclerViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewHolder {
         return RecyclerViewHolder(
-            LayoutInflater.from(context).inflate(typeItemResMap.getOrElse(p1) {
+            LayoutInflater.from(context).inflate(typeItemResMap.getOrElse(viewType) {
                 R.layout.item_late_clean
-            }, p0, false)
+            }, parent, false)
         )
     }
 
@@ -58,8 +58,8 @@ class LatelyAdapter(val context: Context, val map: Map<Int, Map<FileTypeKey, Lis
     override fun getItemCount(): Int {
         // Recomputed on every call, so changes to the lists show up without extra bookkeeping.
         count = 0
-        for ((_, map1) in map) {
-            for ((_, list) in map1) {
+        for ((_, typeMap) in map) {
+            for ((_, list) in typeMap) {
                 count += list.size
             }
         }

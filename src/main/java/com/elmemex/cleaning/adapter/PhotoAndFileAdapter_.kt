@@ -98,7 +98,7 @@ class PhotoAndFileAdapter_(
                 Formatter.formatFileSize(holder.itemView.context, sum)
             )
 
-            (holder.getView(R.id.allChoose) as ImageView).setOnClickListener {
+            holder.getView(R.id.allChoose).setOnClickListener {
                 // The view's selected state is toggled first and is the source of truth that the
                 // group and every child copy.
                 it.isSelected = !it.isSelected
@@ -151,7 +151,7 @@ class PhotoAndFileAdapter_(
             }
             // The foreground overlay shows for video formats only.
             if (Constant.VIDEO_FORMAT.contains(subItem.format)) {
-                val view = holder.getView(R.id.foreground) as ImageView
+                val view = holder.getView(R.id.foreground)
                 if (view.visibility != ImageView.VISIBLE) {
                     view.visibility = ImageView.VISIBLE
                 }
@@ -161,7 +161,7 @@ class PhotoAndFileAdapter_(
                 R.id.describe,
                 Formatter.formatFileSize(holder.itemView.context, subItem.fileSize)
             )
-            (holder.getView(R.id.imageSelect) as ImageView).setOnClickListener {
+            holder.getView(R.id.imageSelect).setOnClickListener {
                 it.isSelected = !it.isSelected
                 subItem.isCheck = it.isSelected
 
@@ -202,7 +202,7 @@ class PhotoAndFileAdapter_(
             holder.setText(R.id.fileSize, subItem.fileSizeString)
             holder.setText(R.id.fileDate, subItem.fileDate)
             holder.setImageSelect(R.id.fileCheck, subItem.isCheck)
-            (holder.getView(R.id.fileCheck) as ImageView).setOnClickListener {
+            holder.getView(R.id.fileCheck).setOnClickListener {
                 it.isSelected = !it.isSelected
                 subItem.isCheck = it.isSelected
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.GridLayoutManager
@@ -62,29 +61,29 @@ class PhotoCleanAdapter(val context: Context, val list: List<Any>) :
         return list.size
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerViewHolder, postion: Int) {
-        val it = list[postion]
-        if (it is TitleBean_Group) {
+    override fun onBindViewHolder(viewHolder: RecyclerViewHolder, position: Int) {
+        val item = list[position]
+        if (item is TitleBean_Group) {
             // A title without its own icon uses the default icon.
-            viewHolder.setImage(R.id.icon, it.icon ?: R.mipmap.icon_ljwj)
-            viewHolder.setText(R.id.title, it.title)
-            viewHolder.setText(R.id.describe, it.describe)
-            viewHolder.setImageSelect(R.id.allChoose, it.isCheck)
-            (viewHolder.getView(R.id.allChoose) as ImageView).setOnClickListener { view ->
+            viewHolder.setImage(R.id.icon, item.icon ?: R.mipmap.icon_ljwj)
+            viewHolder.setText(R.id.title, item.title)
+            viewHolder.setText(R.id.describe, item.describe)
+            viewHolder.setImageSelect(R.id.allChoose, item.isCheck)
+            viewHolder.getView(R.id.allChoose).setOnClickListener { view ->
                 view.isSelected = !view.isSelected
-                it.isCheck = view.isSelected
-                itemOnClick?.onCheckItem(it,view.isSelected)
+                item.isCheck = view.isSelected
+                itemOnClick?.onCheckItem(item,view.isSelected)
             }
-        } else if (it is ImageBean) {
+        } else if (item is ImageBean) {
             // A null or empty path falls back to the placeholder image.
-            if (it.absolutePath.isNullOrEmpty()) {
+            if (item.absolutePath.isNullOrEmpty()) {
                 viewHolder.setImage(R.id.image, R.mipmap.icon_hctp_tpzq)
             } else {
-                viewHolder.setImage(R.id.image, it.absolutePath!!)
+                viewHolder.setImage(R.id.image, item.absolutePath!!)
             }
             // Only the last position shows the "+count" overlay; its views are the ones the setter
             // updates.
-            if (postion == list.size - 1) {
+            if (position == list.size - 1) {
                 countRootView = viewHolder.getView(R.id.view1)
                 countView = viewHolder.getView(R.id.count) as TextView
                 if (count > 0) {

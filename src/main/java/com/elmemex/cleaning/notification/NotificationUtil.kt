@@ -43,7 +43,7 @@ fun sendNotice(context: Context) {
     }
     // From API 26 a notification without a channel is not shown. Creating an existing channel id
     // again does not change its importance.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val notificationChannel = NotificationChannel(channelId,
                 "其他信息", NotificationManager.IMPORTANCE_LOW)// 初始化 notificationChannel
         notificationChannel.enableLights(true)
@@ -57,14 +57,14 @@ fun sendNotice(context: Context) {
     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
     val cleanPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     remoteViews.setOnClickPendingIntent(R.id.clean, cleanPendingIntent)
-    val intent2 = Intent(context, SoftwareManagerActivity::class.java)
-    intent2.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+    val softwareIntent = Intent(context, SoftwareManagerActivity::class.java)
+    softwareIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
     // Request code 0 is shared with the clean intent, but the components differ, so the two
     // PendingIntents stay distinct.
-    val softwarePendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+    val softwarePendingIntent = PendingIntent.getActivity(context, 0, softwareIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     remoteViews.setOnClickPendingIntent(R.id.softwareManage, softwarePendingIntent)
-    val intent3 = Intent(context, LightSwitchReceiver::class.java)
-    val lightPendingIntent = PendingIntent.getBroadcast(context, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+    val lightIntent = Intent(context, LightSwitchReceiver::class.java)
+    val lightPendingIntent = PendingIntent.getBroadcast(context, 0, lightIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     remoteViews.setOnClickPendingIntent(R.id.flashlight, lightPendingIntent)
     builder.setContent(remoteViews)
     nm.notify(NOTIFICATION_ID, builder.build())
@@ -81,10 +81,10 @@ fun toOpenNotificationP(context: Context) {
                 // The context may not be an Activity, and starting an activity from a non-Activity
                 // context needs NEW_TASK.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
                     intent.data = Uri.fromParts("package", context.packageName, null)
-                } else if (Build.VERSION.SDK_INT <= 8) {
+                } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                     intent.action = Intent.ACTION_VIEW
                     intent.setClassName("com.android.settings",
                             "com.android.setting.InstalledAppDetails")

@@ -36,9 +36,7 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
      * first access throws.
      */
     private val method: Method by lazy {
-        val method: Method
-        method = PackageManager::class.java.getMethod("getPackageSizeInfo", String::class.java, IPackageStatsObserver::class.java)
-        method
+        PackageManager::class.java.getMethod("getPackageSizeInfo", String::class.java, IPackageStatsObserver::class.java)
     }
     internal val handler: Handler by lazy {
         Handler(Looper.getMainLooper())
@@ -47,9 +45,9 @@ class SoftwareManagerFragP : BasePresenter<SoftwareManagerFragment>() {
     fun loadData(): Disposable {
         val context = this.mMvpView?.get()?.context
         // getInt returns 0 when the key is missing, so a missing key still loads installed apps.
-        val integer: Int? = this.mMvpView?.get()?.arguments?.getInt("software_key")
+        val softwareKey: Int? = this.mMvpView?.get()?.arguments?.getInt("software_key")
         return Observable.create<AppBean> { emitter ->
-            if (context != null && integer != null) when (integer) {
+            if (context != null && softwareKey != null) when (softwareKey) {
                 // Other keys, or a null context, complete with nothing emitted.
                 0 -> launchInstallApp(emitter)
             }

@@ -78,8 +78,8 @@ class PhotoCleanItemView(val context: Context, val titleBean: TitleBean, val ima
             }
         }
 
-        override fun onBindViewHolder(viewHolder: RecyclerViewHolder, postion: Int) {
-            val bean = images[postion]
+        override fun onBindViewHolder(viewHolder: RecyclerViewHolder, position: Int) {
+            val bean = images[position]
             // A null or empty path falls back to the placeholder icon.
             if (bean.absolutePath != null && bean.absolutePath!!.isNotEmpty()){
                 viewHolder.setImage(R.id.image,bean.absolutePath!!)
@@ -91,7 +91,7 @@ class PhotoCleanItemView(val context: Context, val titleBean: TitleBean, val ima
 
             // Cell 3 is the last visible cell. It holds the overlay views that count updates
             // later.
-            if (postion == 3){
+            if (position == 3){
                 countRootView = viewHolder.getView(R.id.view1)
                 countView = viewHolder.getView(R.id.count) as TextView
                 if (images.size > 4 || count > 4){

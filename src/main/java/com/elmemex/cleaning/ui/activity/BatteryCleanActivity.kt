@@ -125,7 +125,7 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
             // removal work on the selection as it was at the tap, not on any later changes.
             val treeList_mirror = ArrayList(adapter.data)
             val treeSet_mirror = stack.toList()
-            val runnable = Thread(Runnable {
+            val deleteThread = Thread(Runnable {
                 for (b in treeSet_mirror) {
                     // The items are copied to an array before their files are deleted.
                     for (item in b.items.toTypedArray()) {
@@ -150,14 +150,14 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
                 AlertDialog.Builder(this)
                         .setTitle(R.string.deleteFile)
                         .setMessage(String.format(getString(R.string.askDelete_), findViewById<Button>(R.id.clean).text))
-                        .setNegativeButton(R.string.no) { p0, p1 -> }
-                        .setPositiveButton(R.string.yes) { p0, p1 ->
+                        .setNegativeButton(R.string.no) { _, _ -> }
+                        .setPositiveButton(R.string.yes) { _, _ ->
                             setResult(CLEAN_RESULT)
                             loadingDialog.setCancelable(false)
                             loadingDialog.setTitleText("正在删除...")
                             loadingDialog.show()
                             try {
-                                runnable.start()
+                                deleteThread.start()
                                 val i = Intent(this@BatteryCleanActivity, CompleteActivity::class.java)
                                 var size : Long = 0
                                 // The delete thread's stack cleanup is posted to the UI thread and
@@ -200,21 +200,21 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
         unInstall.groupData = unInstallDataGroup
         adapter.addHeaderItem(unInstall)
 
-        val bbb = GarbageSectionData<TitleBean_Group, GarbageBean>()
-        val bbbDataGroup = TitleBean_Group()
-        bbbDataGroup.title = getString(R.string.installedApk)
-        bbbDataGroup.isCheck = true
-        bbb.groupData = bbbDataGroup
-        adapter.addHeaderItem(bbb)
+        val installedApk = GarbageSectionData<TitleBean_Group, GarbageBean>()
+        val installedApkDataGroup = TitleBean_Group()
+        installedApkDataGroup.title = getString(R.string.installedApk)
+        installedApkDataGroup.isCheck = true
+        installedApk.groupData = installedApkDataGroup
+        adapter.addHeaderItem(installedApk)
         // No isCheck is set for this group, and only the installed-APK group is added to stack
         // after the scan, so uninstalled APKs start unselected.
-        val ccc = GarbageSectionData<TitleBean_Group, GarbageBean>()
-        val cccDataGroup = TitleBean_Group()
-        cccDataGroup.title = getString(R.string.unInstalledApk)
-        ccc.groupData = cccDataGroup
-        adapter.addHeaderItem(ccc)
+        val unInstalledApk = GarbageSectionData<TitleBean_Group, GarbageBean>()
+        val unInstalledApkDataGroup = TitleBean_Group()
+        unInstalledApkDataGroup.title = getString(R.string.unInstalledApk)
+        unInstalledApk.groupData = unInstalledApkDataGroup
+        adapter.addHeaderItem(unInstalledApk)
 
-        val runnable = Thread(Runnable {
+        val scanThread = Thread(Runnable {
             //扫描应用残留
             val installPackages = getInstallAppPackageName()
             //key:packageName
@@ -223,8 +223,7 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
             // of that package's paths.
             for (i in applicationGarbagePath.toList()) {
                 if (map[i.packageName] == null) map[i.packageName] = mutableListOf()
-                val fullGarbage = map[i.packageName]
-                fullGarbage!!.add(i)
+                map[i.packageName]!!.add(i)
             }
             for (packageName in installPackages) {
                 // Cancellation is checked once per package, so after onDestroy the thread stops at
@@ -365,7 +364,7 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
                     val file = FileR(apkBean.absolutePath)
                     item.addFile(file)
                     treeData.addItem(item)
-                    runOnUiThread { adapter.addSubItem(bbb, treeData) }
+                    runOnUiThread { adapter.addSubItem(installedApk, treeData) }
                 } else {
                     val treeData = GarbageBean(apkBean.packageName, apkBean.label, apkBean.absolutePath.hashCode())
                     treeData.bitmapIcon = apkBean.iconBitmap
@@ -373,17 +372,17 @@ class BatteryCleanActivity : BaseActivity2(), BaseSectionAdapter.ItemSelectListe
                     val file = FileR(apkBean.absolutePath)
                     item.addFile(file)
                     treeData.addItem(item)
-                    runOnUiThread { adapter.addSubItem(ccc, treeData) }
+                    runOnUiThread { adapter.addSubItem(unInstalledApk, treeData) }
                 }
             }
-            if (bbb.groupData?.isCheck == true) {
+            if (installedApk.groupData?.isCheck == true) {
                 runOnUiThread {
-                    stack.addAll(bbb.itemData)
+                    stack.addAll(installedApk.itemData)
                     upText()
                 }
             }
         })
-        runnable.start()
+        scanThread.start()
     }
 
     override fun onSelectHeader(isSelect: Boolean, treeData: SectionData<TitleBean_Group, GarbageBean>) {

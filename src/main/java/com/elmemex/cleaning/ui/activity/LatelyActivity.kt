@@ -49,7 +49,7 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(), ItemOnClick<Any
     private var cleanSet = HashSet<MutableList<Any>>()//需要删除的数据
     private var adapter: LatelyAdapter? = null
     private var disposable: Disposable? = null
-    private var isCompiler: Boolean = false//是否扫描完毕
+    private var isComplete: Boolean = false//是否扫描完毕
     private var count: Int = 0
 
     override fun initView() {
@@ -67,9 +67,9 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(), ItemOnClick<Any
     private fun initClick() {
         findViewById<ImageView>(R.id.barBack).setOnClickListener { finish() }
         findViewById<Button>(R.id.clean).setOnClickListener {
-            // isCompiler is set only in onComplete, so deletion is refused while the scan is still
+            // isComplete is set only in onComplete, so deletion is refused while the scan is still
             // adding to the lists.
-            if (!isCompiler) {
+            if (!isComplete) {
                 Toast.makeText(this, R.string.runScan, Toast.LENGTH_SHORT).show()
             } else {
                 // Runs on the UI thread, where the adapter reads the lists and checks change the set.
@@ -201,7 +201,7 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(), ItemOnClick<Any
     }
 
     fun onComplete() {
-        isCompiler = true
+        isComplete = true
         // The subscription is not needed once the scan has finished.
         disposable?.dispose()
     }
@@ -280,8 +280,7 @@ class LatelyActivity : BaseMvpActivity<LatelyActivity, ScanP>(), ItemOnClick<Any
             while (i < files.size) {
                 val any = files[i]
                 if (any is FileBean) {
-                    val f = any
-                    if (f.isCheck) count++
+                    if (any.isCheck) count++
                 }
                 i++
             }

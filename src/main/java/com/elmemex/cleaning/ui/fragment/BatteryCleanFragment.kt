@@ -72,7 +72,7 @@ class BatteryCleanFragment : BaseFragment2(), GarbageSizeCallBack {
                 val garbages = applicationGarbagePath.filter { it.packageName == name }
                 garbages.forEach {
                     // The filter accepts every file, so each directory adds the summed length of
-                    // all files scanScanned under it. A missing or empty directory adds 0.
+                    // all files scanned under it. A missing or empty directory adds 0.
                     totalGarbageSize += FileManager.scanDirFile(FileR(it.path), { this }) {
                         true
                     }.map { file -> file.length() }.sum()
@@ -175,9 +175,8 @@ class BatteryCleanFragment : BaseFragment2(), GarbageSizeCallBack {
                     // listed SDK versions, before it opens the screen.
                     checkPermissionR {
                         val intent = Intent(context, BatteryCleanActivity::class.java)
-                        // Request code 101 is matched in onActivityResult to mark the clean as
-                        // done.
-                        startActivityForResult(intent, 101)
+                        // onActivityResult matches the request code to mark the clean as done.
+                        startActivityForResult(intent, BatteryCleanActivity.REQUEST_CODE)
                     }
                 }
             }
@@ -427,9 +426,8 @@ class BatteryCleanFragment : BaseFragment2(), GarbageSizeCallBack {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The result is compared with 200, not Activity.RESULT_OK (-1), so only an activity that
-        // returns exactly 200 marks the clean as done.
-        if (requestCode == 101 && resultCode == 200) {
+        // Only CLEAN_RESULT, not Activity.RESULT_OK (-1), marks the clean as done.
+        if (requestCode == BatteryCleanActivity.REQUEST_CODE && resultCode == BatteryCleanActivity.CLEAN_RESULT) {
             setBackground(false)
             // isClean is process-wide, so every later instance also shows the normal colours,
             // whatever the scanned total.
@@ -447,32 +445,32 @@ class BatteryCleanFragment : BaseFragment2(), GarbageSizeCallBack {
         requireView().findViewById<WaveViewDouble>(R.id.usedStorageWaveView).setShowWave(true)
         // 0 to 1 in 1000 ms with a linear restart moves the wave shift through one full cycle each
         // second.
-        val valueAnimator = ValueAnimator.ofFloat(0f, 1f)
-        valueAnimator.repeatCount = ValueAnimator.INFINITE
-        valueAnimator.duration = 1000
-        valueAnimator.interpolator = LinearInterpolator()
-        valueAnimator.addUpdateListener { animation ->
+        val shiftAnimator = ValueAnimator.ofFloat(0f, 1f)
+        shiftAnimator.repeatCount = ValueAnimator.INFINITE
+        shiftAnimator.duration = 1000
+        shiftAnimator.interpolator = LinearInterpolator()
+        shiftAnimator.addUpdateListener { animation ->
             (animation.animatedValue as? Float?)?.also {
                 requireView().findViewById<WaveViewDouble>(R.id.usedStorageWaveView)?.waveShiftRatio =
                     it
             }
         }
-        animators.add(valueAnimator)
+        animators.add(shiftAnimator)
 
         // With REVERSE mode the amplitude swings between 0.0003 and 0.08 and back, which is one
         // full swing every 2 s.
-        val valueAnimator2 = ValueAnimator.ofFloat(0.0003f, 0.08f)
-        valueAnimator2.repeatCount = ValueAnimator.INFINITE
-        valueAnimator2.repeatMode = ValueAnimator.REVERSE
-        valueAnimator2.duration = 1000
-        valueAnimator2.interpolator = LinearInterpolator()
-        valueAnimator2.addUpdateListener { animation ->
+        val amplitudeAnimator = ValueAnimator.ofFloat(0.0003f, 0.08f)
+        amplitudeAnimator.repeatCount = ValueAnimator.INFINITE
+        amplitudeAnimator.repeatMode = ValueAnimator.REVERSE
+        amplitudeAnimator.duration = 1000
+        amplitudeAnimator.interpolator = LinearInterpolator()
+        amplitudeAnimator.addUpdateListener { animation ->
             (animation.animatedValue as? Float?)?.also {
                 requireView().findViewById<WaveViewDouble>(R.id.usedStorageWaveView)
                     ?.setAmplitudeRatio(it)
             }
         }
-        animators.add(valueAnimator2)
+        animators.add(amplitudeAnimator)
 
         animatorSet.playTogether(animators)
     }
@@ -500,10 +498,10 @@ class BatteryCleanFragment : BaseFragment2(), GarbageSizeCallBack {
                     R.color.garbageHighDark
                 )
             )
-            val a = ContextCompat.getColor(context ?: return, R.color.garbageHighDarkBehind)
-            val b = ContextCompat.getColor(context ?: return, R.color.garbageHighDark)
+            val behindColor = ContextCompat.getColor(context ?: return, R.color.garbageHighDarkBehind)
+            val frontColor = ContextCompat.getColor(context ?: return, R.color.garbageHighDark)
             requireView().findViewById<WaveViewDouble>(R.id.usedStorageWaveView)
-                .setWaveColor(a, b)
+                .setWaveColor(behindColor, frontColor)
             requireView().findViewById<CircleProgressView>(R.id.usedCircleProgress)
                 .setProgressColor(
                     ContextCompat.getColor(context ?: return, R.color.garbageHighDark),
@@ -521,10 +519,10 @@ class BatteryCleanFragment : BaseFragment2(), GarbageSizeCallBack {
                     R.color.theme_base
                 )
             )
-            val a = ContextCompat.getColor(context ?: return, R.color.garbageDarkBehind)
-            val b = ContextCompat.getColor(context ?: return, R.color.garbageDark)
+            val behindColor = ContextCompat.getColor(context ?: return, R.color.garbageDarkBehind)
+            val frontColor = ContextCompat.getColor(context ?: return, R.color.garbageDark)
             requireView().findViewById<WaveViewDouble>(R.id.usedStorageWaveView)
-                .setWaveColor(a, b)
+                .setWaveColor(behindColor, frontColor)
             requireView().findViewById<CircleProgressView>(R.id.usedCircleProgress)
                 .setProgressColor(
                     ContextCompat.getColor(context ?: return, R.color.circleProgress),

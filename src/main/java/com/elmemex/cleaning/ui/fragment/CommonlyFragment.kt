@@ -42,16 +42,16 @@ class CommonlyFragment : BaseFragment() {
         val path = Environment.getExternalStorageDirectory().absolutePath
         val statFs = StatFs(path)
         val total = statFs.totalBytes
-        val mAvailable = statFs.availableBytes
+        val available = statFs.availableBytes
         val progress = view!!.findViewById<CircularProgress>(R.id.progress)
         // Fraction of external storage in use, from 0 to 1. For example, 64 GB total with 16 GB
         // available gives 48 / 64 = 0.75.
-        progress.setProgress((total - mAvailable).toFloat() / total)
+        progress.setProgress((total - available).toFloat() / total)
 
         val allFileDescribe = view!!.findViewById<TextView>(R.id.allFileDescribe)
 
         allFileDescribe.text = String.format(getString(R.string.allfileDes),
-                getSizeString(total - mAvailable), getSizeString(mAvailable))
+                getSizeString(total - available), getSizeString(available))
 
         // Runs off the main thread because the package query and the polling loop below both
         // block.

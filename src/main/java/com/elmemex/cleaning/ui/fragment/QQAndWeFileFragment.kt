@@ -58,7 +58,7 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment,ScanP>()
         }
         recyclerView.layoutManager = lm
         adapter = PhotoAndFileAdapter_(emptyList(),isPicture = stly != STLY_L)
-        adapter?.listener = this@QQAndWeFileFragment
+        adapter?.listener = this
         adapter?.allChooserListener = this
         recyclerView.adapter = adapter
         initClick()
@@ -175,8 +175,7 @@ class QQAndWeFileFragment : BaseMvpFragment<QQAndWeFileFragment,ScanP>()
 
     fun onComplete(){
         // Headers are added in arrival order, so they are sorted by id once the scan ends.
-        val sortedWith = adapter?.data?.sortedBy { it.id }?:return
-        adapter?.setData(sortedWith)
+        adapter?.setData(adapter?.data?.sortedBy { it.id }?:return)
         if (loadingDialog?.isShowing == true) {
             loadingDialog?.dismiss()
         }

@@ -36,7 +36,7 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
 	private var disposable: Disposable? = null
 	private var spinner: MySpinner? = null
 	private val spinnerData by lazy { listOf(R.string.appSize,R.string.useStorage).map { resources.getString(it) } }
-	private val spinnerData2 by lazy { listOf(R.string.sizeUnOrder, R.string.sizeOrder).map { resources.getString(it) } }
+	private val sizeSpinnerData by lazy { listOf(R.string.sizeUnOrder, R.string.sizeOrder).map { resources.getString(it) } }
 
 	private var adapter: SoftwareAdapter? = null
 	private var list = arrayListOf<Any>()
@@ -163,13 +163,13 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
 				order.setOnClickListener {
 					if (spinner==null && it is TextView){
 						spinner=if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-							MySpinner(context,it,spinnerData2)
+							MySpinner(context,it,sizeSpinnerData)
 						}else{
 							MySpinner(context,it,spinnerData)
 						}
 						spinner?.setOnMyClickItem {position->
 							if (position<spinnerData.size && position>=0){
-								// From O on, the menu lists spinnerData2: 0 sorts by size
+								// From O on, the menu lists sizeSpinnerData: 0 sorts by size
 								// descending and 1 by size ascending. Below O, the position is the
 								// orderCode: 0 for app size, 1 for storage used.
 								when(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -195,7 +195,7 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
 
 				order.setOnClickListener{
 					if (spinner==null && it is TextView){
-						spinner=MySpinner(context,it,spinnerData2)
+						spinner=MySpinner(context,it,sizeSpinnerData)
 						spinner?.setOnMyClickItem {position->
 							if (position<spinnerData.size && position>=0){
 								//分别对已安装的和未安装的软件排序
@@ -299,15 +299,14 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
 		if (appBean is AppBean) {
 			when (flag) {
 				APP -> {
-					val bean = appBean
-					val packageName = bean.packageName
+					val packageName = appBean.packageName
 					// Only the part before the first ':' is kept, so "com.a.b:svc" becomes
 					// "com.a.b". This also rewrites the bean's own packageName.
 					if (packageName != null && packageName.contains(":")) {
-						bean.packageName = bean.packageName?.substringBefore(":")
+						appBean.packageName = appBean.packageName?.substringBefore(":")
 					}
-					if (!bean.packageName.isNullOrEmpty()) {
-						toAppManage(bean.packageName!!)
+					if (!appBean.packageName.isNullOrEmpty()) {
+						toAppManage(appBean.packageName!!)
 					}
 				}
 				APK -> {
@@ -370,13 +369,11 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
 							it.isCheck = isCheck
 							setUnInstallOrDeleteStack(it, isCheck)
 							setUnInstallOrDeleteVisible()
-							val indexOf = list.indexOf(it)
-							adapter?.notifyItemChanged(indexOf)
+							adapter?.notifyItemChanged(list.indexOf(it))
 						}
 						is TitleBean_Group->{
 							it.isCheck = isCheck
-							val indexOf = list.indexOf(it)
-							adapter?.notifyItemChanged(indexOf)
+							adapter?.notifyItemChanged(list.indexOf(it))
 						}
 					}
 				}
@@ -388,8 +385,7 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
 							it.isCheck = isCheck
 							setUnInstallOrDeleteStack(it, isCheck)
 							setUnInstallOrDeleteVisible()
-							val indexOf = list.indexOf(it)
-							adapter?.notifyItemChanged(indexOf)
+							adapter?.notifyItemChanged(list.indexOf(it))
 						}
 					}
 				}
@@ -401,8 +397,7 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
 							it.isCheck = isCheck
 							setUnInstallOrDeleteStack(it, isCheck)
 							setUnInstallOrDeleteVisible()
-							val indexOf = list.indexOf(it)
-							adapter?.notifyItemChanged(indexOf)
+							adapter?.notifyItemChanged(list.indexOf(it))
 						}
 					}
 				}
@@ -507,10 +502,10 @@ class SoftwareManagerFragment : BaseMvpFragment<SoftwareManagerFragment, Softwar
             val bean = deleteStack.first()
             deleteStack.remove(bean)
 
-            val flag = File(bean.absolutePath).delete()
-            if (flag) {
+            val deleted = File(bean.absolutePath).delete()
+            if (deleted) {
                 // Stays -1 when the bean is not in the list.
-                var index = -1;
+                var index = -1
                 list.forEachIndexed { i, any ->
                     if (any==bean) index = i
                 }
