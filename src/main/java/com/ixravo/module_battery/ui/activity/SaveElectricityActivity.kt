@@ -24,7 +24,7 @@ class SaveElectricityActivity : BaseActivity2() {
             // The battery saver screen exists from API 22; otherwise, or where nothing handles it,
             // the main settings screen opens.
             val saver = Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS)
-            val canSaver = Build.VERSION.SDK_INT >= 22 && packageManager
+            val canSaver = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && packageManager
                 .queryIntentActivities(saver, PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty()
             startActivity(if (canSaver) saver else Intent(Settings.ACTION_SETTINGS))
         }

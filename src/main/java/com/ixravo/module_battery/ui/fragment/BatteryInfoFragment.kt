@@ -58,7 +58,7 @@ class BatteryInfoFragment : BaseFragment2() {
         requireView().findViewById<TextView>(R.id.saveElectricity).setOnClickListener {
             // The usage access settings screen and UsageStatsManager need API 21, so older devices
             // go straight to the save screen.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val intent = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
                 val resolveInfo: List<ResolveInfo>? =
                     context?.packageManager?.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
@@ -139,8 +139,8 @@ class BatteryInfoFragment : BaseFragment2() {
     private fun updateInfo(batteryInfo: BatteryInfo) {
         // br is a 0..1 fraction, rounded half up to a percent. For example, 0.456 * 100 + 0.5 =
         // 46.1, shown as 46%.
-        val b = (batteryInfo.br * 100 + 0.5).toInt()
-        requireView().findViewById<TextView>(R.id.batteryLevel).text = "$b%"
+        val percent = (batteryInfo.br * 100 + 0.5).toInt()
+        requireView().findViewById<TextView>(R.id.batteryLevel).text = "$percent%"
         requireView().findViewById<TextView>(R.id.batteryStatusValue).text =
             batteryInfo.getStatusString()
         requireView().findViewById<TextView>(R.id.batteryHealthValue).text = batteryInfo.health

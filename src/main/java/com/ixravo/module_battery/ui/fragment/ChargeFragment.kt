@@ -76,8 +76,8 @@ class ChargeFragment : BaseFragment2() {
     }
 
     private fun updateInfo(batteryInfo: BatteryInfo) {
-        val b = (batteryInfo.br * 100 + 0.5).toInt()
-        val s = "$b%"
+        val percent = (batteryInfo.br * 100 + 0.5).toInt()
+        val s = "$percent%"
         requireView().findViewById<TextView>(R.id.currentElectricQuantityValue).text = s
         requireView().findViewById<TextView>(R.id.currentElectricQuantityValue2).text = s
         val needTime = batteryInfo.batteryFullNeedTime()
