@@ -3,6 +3,7 @@ package com.elmemex.ui
 import android.Manifest
 import android.app.Service
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.provider.Settings
 import android.widget.Toast
@@ -24,7 +25,7 @@ import java.io.File
 class OtherToolsActivity : BaseActivity() {
   override fun getLayoutId(): Int = R.layout.activity_other
 
-  private var builder: AdController? = null
+  private var adController: AdController? = null
   private lateinit var loadVideoToast: Toast
   private val dir by lazy { File(externalCacheDir, "apk") }
   private var gdtProportion = 1
@@ -39,7 +40,7 @@ class OtherToolsActivity : BaseActivity() {
       ToastUtils.getInstance(this).showShortToast("当前已是最新版本")
     }
     rl_about_us.setOnClickListener {
-      IntentUtils.Companion.toActivity(this, AboutUsActivity::class.java)
+      IntentUtils.toActivity(this, AboutUsActivity::class.java)
     }
     rl_mine_feedback.setOnClickListener {
       startActivity(Intent(this, FeedBackActivity::class.java))
@@ -72,13 +73,13 @@ class OtherToolsActivity : BaseActivity() {
       IntentUtils.toActivity("/house/main/HomeActivity")
     }
 
-    builder =
+    adController =
       AdController.Builder(this, "list_page")
         .setContainer(ll_native_ad)
         .setBannerContainer(bannerAd)
         .create()
-    // builder is nullable so that onDestroy skips destroy() when initView never created it.
-    builder?.show()
+    // adController is nullable so that onDestroy skips destroy() when initView never created it.
+    adController?.show()
   }
 
   private val gdt = GDT_AD()
@@ -102,9 +103,9 @@ class OtherToolsActivity : BaseActivity() {
   ) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     if (requestCode == 2) {
-      // 0 is PackageManager.PERMISSION_GRANTED. This path only runs for requests made with code 2,
-      // because AndPermission grants arrive through onGranted.
-      if (grantResults[0] == 0) {
+      // This path only runs for requests made with code 2, because AndPermission grants arrive
+      // through onGranted.
+      if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         jumpWeatherHome()
       }
     }
@@ -125,7 +126,7 @@ class OtherToolsActivity : BaseActivity() {
 
   override fun onDestroy() {
     super.onDestroy()
-    builder?.destroy()
+    adController?.destroy()
   }
 
   override fun isActionBar(): Boolean {

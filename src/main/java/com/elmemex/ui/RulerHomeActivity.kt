@@ -35,17 +35,17 @@ class RulerHomeActivity : BaseActivity() {
     setShowBackImg(false)
     setTitleText("测量工具")
     setActionBarRightIcon(R.drawable.menu) {
-      IntentUtils.Companion.toActivity(this, OtherToolsActivity::class.java)
+      IntentUtils.toActivity(this, OtherToolsActivity::class.java)
     }
 
     // Ruler and ranging are VIP tools, checked as on the tab home: others go to the pay page.
     rulerBtn.setOnClickListener {
-      if (!GetDataUtils.isVip(false)) IntentUtils.Companion.toActivity(this, PayActivity::class.java)
-      else IntentUtils.Companion.toActivity(this, RulerActivity::class.java)
+      if (!GetDataUtils.isVip(false)) IntentUtils.toActivity(this, PayActivity::class.java)
+      else IntentUtils.toActivity(this, RulerActivity::class.java)
     }
     cycleRulerBtn.setOnClickListener {
       askPermission(Manifest.permission.CAMERA) {
-        IntentUtils.Companion.toActivity(this, CycleRulerActivity::class.java)
+        IntentUtils.toActivity(this, CycleRulerActivity::class.java)
       }
     }
     flashBtn.setOnClickListener {
@@ -53,26 +53,26 @@ class RulerHomeActivity : BaseActivity() {
     }
     dbBtn.setOnClickListener {
       askPermission(Manifest.permission.RECORD_AUDIO) {
-        IntentUtils.Companion.toActivity(this, SoundActivity::class.java)
+        IntentUtils.toActivity(this, SoundActivity::class.java)
       }
     }
     compassBtn.setOnClickListener {
       askPermission(Manifest.permission.ACCESS_FINE_LOCATION) {
-        IntentUtils.Companion.toActivity(this, CompassActivity::class.java)
+        IntentUtils.toActivity(this, CompassActivity::class.java)
       }
     }
     gradienterBtn.setOnClickListener {
-      IntentUtils.Companion.toActivity(this, HorizontalActivity::class.java)
+      IntentUtils.toActivity(this, HorizontalActivity::class.java)
     }
     distanceBtn.setOnClickListener {
-      if (!GetDataUtils.isVip(false)) IntentUtils.Companion.toActivity(this, PayActivity::class.java)
+      if (!GetDataUtils.isVip(false)) IntentUtils.toActivity(this, PayActivity::class.java)
       else askPermission(Manifest.permission.CAMERA) {
-        IntentUtils.Companion.toActivity(this, RangingActivity::class.java)
+        IntentUtils.toActivity(this, RangingActivity::class.java)
       }
     }
     markBtn.setOnClickListener {
       askPermission(Manifest.permission.CAMERA) {
-        IntentUtils.Companion.toActivity(this, HandleActivity::class.java)
+        IntentUtils.toActivity(this, HandleActivity::class.java)
       }
     }
 
@@ -98,7 +98,7 @@ class RulerHomeActivity : BaseActivity() {
       .onDenied {
         // Only a permanent denial sends the user to the settings page. An ordinary denial leaves
         // the screen unchanged.
-        if (AndPermission.hasAlwaysDeniedPermission(this, *arrayOf(permission))) {
+        if (AndPermission.hasAlwaysDeniedPermission(this, permission)) {
           PermissionSetting(this).showSetting(listOf(permission))
         }
       }

@@ -49,9 +49,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private TextView tvUserPwd;
     private ImageView ivLoginByQQ;
     private ImageView ivLoginByWX;
-    private TextView tv;
+    private TextView tvAgree;
     private boolean otherLoginFlag = false;
-    private ImageView iv;
+    private ImageView ivSelect;
     private boolean agree = false;
 
     @Override
@@ -69,18 +69,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         tvResetPwd = findViewById(R.id.tv_reset_pwd);
         tvUserName = findViewById(R.id.tv_user_name);
         tvUserPwd = findViewById(R.id.tv_user_pwd);
-        tv = findViewById(R.id.tv_agree);
+        tvAgree = findViewById(R.id.tv_agree);
         ivLoginByQQ = findViewById(R.id.iv_login_qq);
         ivLoginByWX = findViewById(R.id.iv_login_wx);
-        iv = findViewById(R.id.iv_select);
+        ivSelect = findViewById(R.id.iv_select);
         tvLogin.setOnClickListener(this);
         tvAddUser.setOnClickListener(this);
         tvResetPwd.setOnClickListener(this);
         ivLoginByQQ.setOnClickListener(this);
         ivLoginByWX.setOnClickListener(this);
-        iv.setOnClickListener(this);
+        ivSelect.setOnClickListener(this);
         mTencent = Tencent.createInstance(appid, getApplicationContext());
-        initAgreement(tv);
+        initAgreement(tvAgree);
 
     }
 
@@ -123,9 +123,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         } else if (id == R.id.iv_select) {
             agree = !agree;
             if (agree) {
-                iv.setImageResource(R.drawable.ic_select_y_w);
+                ivSelect.setImageResource(R.drawable.ic_select_y_w);
             } else {
-                iv.setImageResource(R.drawable.ic_select_n_w);
+                ivSelect.setImageResource(R.drawable.ic_select_n_w);
             }
         }
     }
@@ -185,9 +185,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void login() {
-        final boolean username = RegularUtils.validatePhoneNumber(tvUserName.getText().toString());
-        final boolean password = RegularUtils.isPassword(tvUserPwd.getText().toString());
-        if (username && password) {
+        final boolean isValidUsername = RegularUtils.validatePhoneNumber(tvUserName.getText().toString());
+        final boolean isValidPassword = RegularUtils.isPassword(tvUserPwd.getText().toString());
+        if (isValidUsername && isValidPassword) {
             Map<String, String> paramsMap = new TreeMap<>();
             paramsMap.put("mobile", tvUserName.getText().toString());
             paramsMap.put("password", MD5Utlis.md5(tvUserPwd.getText().toString()));

@@ -63,7 +63,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     private SmoothCheckBox smoothCheckBox;
     ImageView ckAliPay;
     ImageView ckWeChatPay;
-    LinearLayout layout_2;
+    LinearLayout webLayout;
 
     LinearLayout aliPay,wxPay;
     public void setPayType(String type){
@@ -75,8 +75,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
             ckAliPay.setImageResource(R.drawable.icon_vip_noselect);
             ckWeChatPay.setImageResource(R.drawable.icon_vip_select);
         }
-    };
-    ;
+    }
     RecyclerView recyclerView;
     public Context context;
 
@@ -90,7 +89,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
     protected void initView() {
         context = mContext;
         recyclerView = findViewById(R.id.recyclerView);
-        layout_2 = findViewById(R.id.web);
+        webLayout = findViewById(R.id.web);
         findViewById(R.id.iv_back).setOnClickListener(this);
         findViewById(R.id.tv_btn_buy).setOnClickListener(this);
         ckAliPay = findViewById(R.id.ck_ali_pay);
@@ -243,7 +242,7 @@ public class PayActivity extends BaseActivity implements View.OnClickListener {
 
 
 
-        AgentWeb agentWeb = PayUtils.payByWXOrALI(this, layout_2, payBean, payChannel);
+        AgentWeb agentWeb = PayUtils.payByWXOrALI(this, webLayout, payBean, payChannel);
 
         //延时8秒弹窗询问是否完成支付
         handler.postDelayed(new Runnable() {

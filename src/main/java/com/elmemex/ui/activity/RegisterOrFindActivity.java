@@ -136,7 +136,7 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
         setTextTip();
         KeyBoardUtlis.autoShowKeyBoard(etRegisterPhone);
 
-        body2(tvAgree);
+        initAgreement(tvAgree);
     }
 
     private void setTextTip() {
@@ -189,11 +189,11 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
     }
 
 
-    private void body2(TextView tvAgree) {
-        SpannableStringBuilder markDownSpan = new SpannableStringBuilder();
-        SpannableString phone = new SpannableString("《用户服务协议》");
-        SpannableString code = new SpannableString("《隐私政策》");
-        phone.setSpan(new ClickableSpan() {
+    private void initAgreement(TextView tvAgree) {
+        SpannableStringBuilder agreementText = new SpannableStringBuilder();
+        SpannableString userAgreement = new SpannableString("《用户服务协议》");
+        SpannableString privacyPolicy = new SpannableString("《隐私政策》");
+        userAgreement.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 LogUtils.INSTANCE.e("点击了服务");
@@ -202,8 +202,8 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
                 startActivity(intent);
 
             }
-        }, 0, phone.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        code.setSpan(new ClickableSpan() {
+        }, 0, userAgreement.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        privacyPolicy.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 LogUtils.INSTANCE.e("点击了隐私");
@@ -212,11 +212,11 @@ public class RegisterOrFindActivity extends BaseActivity implements View.OnClick
                 startActivity(intent);
 
             }
-        }, 0, code.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        phone.setSpan(new ForegroundColorSpan(Color.parseColor("#0068FF")), 0, phone.length(), 33);
-        code.setSpan(new ForegroundColorSpan(Color.parseColor("#0068FF")), 0, code.length(), 33);
-        markDownSpan.append("我已阅读并同意").append(phone).append("和").append(code);
-        tvAgree.setText(markDownSpan);
+        }, 0, privacyPolicy.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        userAgreement.setSpan(new ForegroundColorSpan(Color.parseColor("#0068FF")), 0, userAgreement.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        privacyPolicy.setSpan(new ForegroundColorSpan(Color.parseColor("#0068FF")), 0, privacyPolicy.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        agreementText.append("我已阅读并同意").append(userAgreement).append("和").append(privacyPolicy);
+        tvAgree.setText(agreementText);
 
         tvAgree.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -1,5 +1,6 @@
 package com.elmemex.ui.activity
 
+import android.Manifest
 import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
@@ -62,7 +63,7 @@ class RulerHomeTabActivity: BaseActivity() {
         sendNotice(this)
     }
 
-    private fun aaa(){
+    private fun toOtherTools(){
         IntentUtils.toActivity(this,OtherToolsActivity::class.java)
     }
 
@@ -98,11 +99,11 @@ class RulerHomeTabActivity: BaseActivity() {
         val selectedTabPosition = tableLayout.selectedTabPosition
 
         val tabAt = tableLayout.getTabAt(selectedTabPosition)
-        val view1 = tabAt?.customView?.findViewById<ImageView>(R.id.tabSelectionIcon)
-        view1?.visibility = View.VISIBLE
+        val selectionIcon = tabAt?.customView?.findViewById<ImageView>(R.id.tabSelectionIcon)
+        selectionIcon?.visibility = View.VISIBLE
 
-        val view = tableLayout.getTabAt(selectedTabPosition)?.customView?.findViewById<ImageView>(R.id.tabNoSelectionIcon)
-        view?.visibility = View.GONE
+        val noSelectionIcon = tableLayout.getTabAt(selectedTabPosition)?.customView?.findViewById<ImageView>(R.id.tabNoSelectionIcon)
+        noSelectionIcon?.visibility = View.GONE
 
         tableLayout.getTabAt(selectedTabPosition)?.customView?.findViewById<TextView>(R.id.tabTitle)?.setTextColor(Color.parseColor("#1EB5FF"))
 
@@ -179,7 +180,7 @@ class RulerHomeTabActivity: BaseActivity() {
         MobclickAgent.onResume(this)
         // Without the permission nothing starts, and the check repeats on every resume until it is
         // granted. After one start the flag blocks further starts for this instance.
-        if (XXPermissions.isGranted(this, "android.permission.MANAGE_EXTERNAL_STORAGE") && first) {
+        if (XXPermissions.isGranted(this, Manifest.permission.MANAGE_EXTERNAL_STORAGE) && first) {
             first = false
             FileManager.start()
         }

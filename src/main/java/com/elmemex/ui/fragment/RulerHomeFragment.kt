@@ -44,7 +44,7 @@ import java.util.TreeMap
 
 class RulerHomeFragment : BaseFragment() {
 
-    private var builder: AdController? = null
+    private var adController: AdController? = null
     var isOpen:Boolean = false
     // Below API 23 the torch stays lit only while the camera is held
     private var torchCamera: Camera? = null
@@ -161,10 +161,10 @@ class RulerHomeFragment : BaseFragment() {
         // Ads are set up only while the fragment is attached to an activity, because the
         // controller needs an Activity.
         if (activity != null) {
-            builder = AdController.Builder(activity as Activity, "home_page")
+            adController = AdController.Builder(activity as Activity, "home_page")
                 .setContainer(requireView().findViewById(R.id.frameLayout2))
                 .setBannerContainer(requireView().findViewById(R.id.bannerAd2)).create()
-            builder?.show()
+            adController?.show()
         }
     }
 

@@ -52,7 +52,7 @@ class SettingFragment: BaseFragment() {
 
     private val gdt: GDT_AD = GDT_AD()
     private val tt: TT_AD = TT_AD()
-    private var builder: AdController? = null
+    private var adController: AdController? = null
     override fun getLayoutId() = R.layout.frag_setting_rule
 
     private var loadVideoToast: Toast? = null
@@ -168,14 +168,14 @@ class SettingFragment: BaseFragment() {
         /**
          * 广告
          */
-        builder?.destroy()
-        builder = AdController.Builder(context as Activity,"list_page")
+        adController?.destroy()
+        adController = AdController.Builder(context as Activity,"list_page")
             .setContainer(ll_native_ad)
             .setBannerContainer(bannerAd)
             .create()
         // Created and shown once per view setup; the one of an earlier view is released first, the
         // last in onDestroy.
-        builder?.show()
+        adController?.show()
     }
 
 
@@ -278,7 +278,7 @@ class SettingFragment: BaseFragment() {
     }
 
 
-    var str : String = ""
+    var userName : String = ""
 
     /**
      * Message codes used by handler: 0 means unregister succeeded, 1 means it failed.
@@ -355,7 +355,7 @@ class SettingFragment: BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        builder?.destroy()
+        adController?.destroy()
     }
 
     override fun onResume() {
@@ -370,7 +370,7 @@ class SettingFragment: BaseFragment() {
         }else{
             visible(rl_mine_zhuxiao, rl_mine_loginout)
             //用户名
-            str = if (
+            userName = if (
                 SPUtil.getInstance().getString("username", "").equals("")
                 && SPUtil.getInstance().getBoolean("isloginbythird", false)) {
                 val otherName: String = SPUtil.getInstance().getString("othername", "")
@@ -383,7 +383,7 @@ class SettingFragment: BaseFragment() {
             } else {
                 SPUtil.getInstance().getString("username", "")
             }
-            tv_user_name.text = str
+            tv_user_name.text = userName
             iv_user_avatar.setImageResource(R.mipmap.icon_user_avatar_2)
 
             if (!GetDataUtils.isVip(true)) {
