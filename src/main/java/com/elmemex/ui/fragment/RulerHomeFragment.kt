@@ -274,7 +274,7 @@ class RulerHomeFragment : BaseFragment() {
             // The legacy path keeps the camera open while the torch is on and releases it when it
             // goes off.
             val camera: Camera = torchCamera ?: Camera.open()
-            val parameters = camera.getParameters()
+            val parameters = camera.parameters
             if (!isOpen) {
                 parameters.flashMode = Camera.Parameters.FLASH_MODE_TORCH
                 isOpen = true
@@ -282,7 +282,7 @@ class RulerHomeFragment : BaseFragment() {
                 parameters.flashMode = Camera.Parameters.FLASH_MODE_OFF
                 isOpen = false
             }
-            camera.setParameters(parameters)
+            camera.parameters = parameters
             if (isOpen) {
                 torchCamera = camera
             } else {
